@@ -1,0 +1,104 @@
+package com.taltevik.stockmanager.activity.item;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import com.taltevik.stockmanager.ItemVariationListAdapter;
+import com.taltevik.stockmanager.R;
+import com.taltevik.stockmanager.activity.BasicActivity;
+import com.taltevik.stockmanager.data.ItemItem;
+import com.taltevik.stockmanager.data.ItemVariationItem;
+
+public class VariationStockActivity extends BasicActivity {
+    private ItemItem itemItem;
+    private ListView variationListView;
+    private ItemVariationListAdapter variationListAdapter;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_variation_stock);
+
+        itemItem = (ItemItem)getIntent().getExtras().getSerializable("itemItem");
+
+        variationListView = (ListView)findViewById(R.id.variationStockListView);
+        variationListAdapter = new ItemVariationListAdapter(this, itemItem.getItemVariations(), 469);
+        variationListView.setAdapter(variationListAdapter);
+        variationListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
+
+            @Override
+            public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
+                ItemVariationItem variationItem = (ItemVariationItem)parent.getItemAtPosition(position);
+                Intent intent = new Intent(VariationStockActivity.this, StockActivity.class);
+                Bundle bundle = new Bundle();
+                bundle.putInt("update", 583);
+                bundle.putSerializable("itemItem", itemItem);
+                bundle.putSerializable("variationItem", variationItem);
+                intent.putExtras(bundle);
+                startActivityForResult(intent, 0);
+            }
+        });
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode == RESULT_OK) {
+            Bundle bundle = data.getExtras();
+            // 18: bulk update, 861: main item stock, 583: single variation
+            int action = bundle.getInt("update");
+            if ( action == 18 ) {
+                ItemItem item = (ItemItem) bundle.getSerializable("itemItem");
+                for ( ItemVariationItem variationItem : itemItem.getItemVariations() ) {
+                    for (ItemVariationItem item1 : item.getItemVariations() ) {
+                        if (variationItem.getItemVariationId().equals(item1.getItemVariationId())) {
+                            variationItem.setStock(item1.getStock());
+                        }
+                    }
+                }
+            } else if ( action == 861 ) {
+                ItemItem item = (ItemItem) bundle.getSerializable("itemItem");
+                itemItem.setStock(item.getStock());
+            } else if ( action == 583 ) {
+                ItemVariationItem item = (ItemVariationItem)bundle.getSerializable("variationItem");
+                for ( ItemVariationItem variationItem : itemItem.getItemVariations()) {
+                    if (variationItem.getItemVariationId().equals(item.getItemVariationId())) {
+                        variationItem.setStock(item.getStock());
+                    }
+                }
+            }
+            variationListAdapter.notifyDataSetChanged();
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("itemItem", itemItem);
+        Intent intent = new Intent();
+        intent.putExtras(bundle);
+        setResult(RESULT_OK, intent);
+        finish();
+    }
+
+    public void backButtonPress(View view) {
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("itemItem", itemItem);
+        Intent intent = new Intent();
+        intent.putExtras(bundle);
+        setResult(RESULT_OK, intent);
+        finish();
+    }
+
+    public void bulkUpdateButtonPress(View view) {
+        Intent intent = new Intent(this, StockActivity.class);
+        Bundle bundle = new Bundle();
+        bundle.putInt("update", 18);
+        bundle.putSerializable("itemItem", itemItem);
+        intent.putExtras(bundle);
+        startActivityForResult(intent, 0);
+    }
+}
