@@ -13,7 +13,7 @@ import java.net.URL;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class ServiceAdapter extends AsyncTask<Pair<String, Object>, Void, JSONObject> {
+public class ServiceAdapter extends AsyncTask<Pair<String, ?>, Void, JSONObject> {
     public interface Listener {
         void onComplete(String result, JSONObject responseData);
     }
@@ -34,7 +34,7 @@ public class ServiceAdapter extends AsyncTask<Pair<String, Object>, Void, JSONOb
     }
 
     @Override
-    protected JSONObject doInBackground(Pair<String, Object>... requestData) {
+    protected JSONObject doInBackground(Pair<String, ?>... requestData) {
         JSONObject responseJson = null;
         HttpURLConnection connection = null;
         try {
@@ -48,7 +48,7 @@ public class ServiceAdapter extends AsyncTask<Pair<String, Object>, Void, JSONOb
             }
 
             JSONObject requestJson = new JSONObject();
-            for (Pair<String, Object> data : requestData) {
+            for (Pair<String, ?> data : requestData) {
                 if (data.second.getClass().isArray()) {
                     JSONArray partJsonArray = new JSONArray();
                     for (Object o : (Object[]) data.second) {

@@ -202,5 +202,54 @@ public class SKUActivity extends BasicActivity {
                         new Pair<String, String>("sku", valueEdit.getText().toString()));
             }
         }
+        else if (updateMethod == UPDATE_BULK) {
+            valueEdit.setEnabled(false);
+            saveButton.setEnabled(false);
+            saveButton.setText(getString(R.string.saving));
+
+            ServiceAdapter serviceAdapter = new ServiceAdapter("sku/bulk_update_sku", true, new ServiceAdapter.Listener() {
+                @Override
+                public void onComplete(String status, JSONObject result) {
+                    if (status.equals("SUCCESS")) {
+                        try {
+                            String returnVal = result.getString("return_data");
+
+                            if (returnVal.equals("SUCCESS")) {
+                                // update all variations
+                                for (ItemVariationItem itemVariationItem : itemItem.getItemVariations()) {
+                                    itemVariationItem.setSku(valueEdit.getText().toString());
+                                }
+
+                                Bundle bundle = new Bundle();
+                                bundle.putInt("update", updateMethod);
+                                bundle.putSerializable("itemItem", itemItem);
+
+                                Intent intent = new Intent();
+                                intent.putExtras(bundle);
+                                setResult(RESULT_OK, intent);
+                                finish();
+                            }
+                            else {
+                                Toast.makeText(getApplicationContext(), getString(R.string.failed_to_save), Toast.LENGTH_LONG).show();
+                            }
+                        }
+                        catch (Exception e) {
+                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_save), Toast.LENGTH_LONG).show();
+                        }
+                    }
+                    else {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_save), Toast.LENGTH_LONG).show();
+                    }
+
+                    valueEdit.setEnabled(true);
+                    saveButton.setEnabled(true);
+                    saveButton.setText(getString(R.string.save));
+                }
+            });
+
+            serviceAdapter.execute(new Pair("shop_id", AppGlobal.getInstance().getShop().getShopId()),
+                    new Pair("item_id", itemItem.getItemId()),
+                    new Pair("sku", valueEdit.getText().toString()));
+        }
     }
 }

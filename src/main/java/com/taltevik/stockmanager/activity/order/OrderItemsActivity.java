@@ -104,7 +104,7 @@ public class OrderItemsActivity extends BasicActivity {
                     if (i.getItemName().equals(detail.getItemName()) &&
                         i.getItemVariation().equals(detail.getItemVariation())) {
                         // We found one. Append the quantity/status.
-                        Double existing = i.getItemQuantity().get(order.getStatus());
+                        Double existing = (Double) i.getItemQuantity().get(order.getStatus());
                         if (existing == null) {
                             i.getItemQuantity().put(order.getStatus(), detail.getQuantity());
                         } else {
