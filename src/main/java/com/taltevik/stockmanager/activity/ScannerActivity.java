@@ -86,16 +86,33 @@ public class ScannerActivity extends BasicActivity implements SurfaceHolder.Call
     @Override
     public void onPreviewFrame(byte[] data, Camera frameCamera) {
         Camera.Size size = frameCamera.getParameters().getPreviewSize();
-        try {
-            PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, size.width, size.height, 0, 0, size.width, size.height, false);
-            Result result = reader.decode(new BinaryBitmap(new HybridBinarizer(source)));
+        // the frame is landscape: a barcode held across the portrait screen lies on its side in it
+        String text = decode(data, size.width, size.height);
+        if (text == null) {
+            byte[] turned = new byte[size.width * size.height];
+            for (int y = 0; y < size.height; y++) {
+                for (int x = 0; x < size.width; x++) {
+                    turned[x * size.height + size.height - 1 - y] = data[y * size.width + x];
+                }
+            }
+            text = decode(turned, size.height, size.width);
+        }
+        if (text != null) {
             releaseCamera();
             Intent intent = new Intent();
-            intent.putExtra("scan_result", result.getText());
+            intent.putExtra("scan_result", text);
             setResult(RESULT_OK, intent);
             finish();
+        }
+    }
+
+    private String decode(byte[] luminance, int width, int height) {
+        try {
+            PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(luminance, width, height, 0, 0, width, height, false);
+            Result result = reader.decode(new BinaryBitmap(new HybridBinarizer(source)));
+            return result.getText();
         } catch (Exception e) {
-            // no barcode in this frame: wait for the next one
+            return null;
         } finally {
             reader.reset();
         }

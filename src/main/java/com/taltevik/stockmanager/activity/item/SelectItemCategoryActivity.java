@@ -11,14 +11,14 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
+import com.taltevik.stockmanager.activity.BasicActivity;
 
 import com.taltevik.stockmanager.R;
 import com.taltevik.stockmanager.data.CategoryItem;
 
 import java.util.ArrayList;
 
-public class SelectItemCategoryActivity extends AppCompatActivity {
+public class SelectItemCategoryActivity extends BasicActivity {
 
     private ListView categoryListView;
     private SelectItemCategoryListAdapter categoryListAdapter;
