@@ -13,8 +13,6 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -38,47 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 public class AccountTest extends AppTest {
     private UserActivity user;
 
-    private static MainActivity login(String username, String password) {
-        MainActivity main = start(MainActivity.class);
-        type(main, R.id.mainUsernameEdit, username);
-        type(main, R.id.mainPasswordEdit, password);
-        click(main, R.id.mainLoginButton);
-        return main;
-    }
-
-    private static View find(View v, String label) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(label)) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), label);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static void press(Activity activity, int label) {
-        find(activity.getWindow().getDecorView(), activity.getString(label)).performClick();
-    }
-
-    private static void pick(String title) {
-        ListView list = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i).toString().equals(title)) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no menu entry " + title);
-    }
-
-    private static void toast(Activity activity, int message) {
-        String text = activity.getString(message);
-        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
     private static ShadowActivity.IntentForResult startedForResult(Activity activity) {
         nextStarted(activity);
         return shadowOf(activity).getNextStartedActivityForResult();
@@ -88,27 +45,9 @@ public class AccountTest extends AppTest {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
-    private static HomeActivity home(Intent intent) {
-        HomeActivity home = start(HomeActivity.class, intent);
-        waitFor(() -> ((android.widget.ImageView) home.findViewById(R.id.homeShopLogoImageView)).getDrawable() != null);
-        return home;
-    }
-
-    private JSONObject serviceUser(String id) throws Exception {
-        synchronized (service.data()) {
-            for (int i = 0; i < service.data().getJSONArray("users").length(); i++) {
-                JSONObject u = service.data().getJSONArray("users").getJSONObject(i);
-                if (u.getString("user_id").equals(id)) {
-                    return u;
-                }
-            }
-        }
-        return null;
-    }
-
     private UserActivity openUser(Intent homeIntent) {
         HomeActivity home = home(homeIntent);
-        press(home, R.string.activity_home_user);
+        clickText(home, R.string.activity_home_user);
         user = start(UserActivity.class, nextStarted(home));
         waitFor(() -> !text(user, R.id.userUsernameText).isEmpty());
         return user;
@@ -116,7 +55,7 @@ public class AccountTest extends AppTest {
 
     private ChangePasswordActivity openChangePassword() {
         openUser(signIn());
-        press(user, R.string.activity_user_change_password);
+        clickText(user, R.string.activity_user_change_password);
         ShadowActivity.IntentForResult request = startedForResult(user);
         assertEquals(ChangePasswordActivity.class.getName(), request.intent.getComponent().getClassName());
         ChangePasswordActivity change = start(ChangePasswordActivity.class, request.intent);
@@ -134,11 +73,11 @@ public class AccountTest extends AppTest {
     /** Job 1: empty fields and a wrong password keep the form with their messages. */
     @Test
     public void signInRejectsEmptyFieldsAndWrongPassword() {
-        MainActivity main = login("demo", "");
+        MainActivity main = submitSignInForm("demo", "");
         assertEquals(main.getString(R.string.main_please_enter_username_and_password), ShadowToast.getTextOfLatestToast());
         type(main, R.id.mainPasswordEdit, "wrong");
         click(main, R.id.mainLoginButton);
-        toast(main, R.string.main_username_or_password_is_incorrect);
+        assertToast(main, R.string.main_username_or_password_is_incorrect);
         assertTrue(main.findViewById(R.id.mainLoginButton).isEnabled());
         assertEquals(main.getString(R.string.main_login), text(main, R.id.mainLoginButton));
         assertNull(shadowOf(main).getNextStartedActivity());
@@ -149,8 +88,8 @@ public class AccountTest extends AppTest {
     @Test
     public void signInReportsServiceFailures() throws Exception {
         service.stop();
-        MainActivity main = login("demo", "demo123");
-        toast(main, R.string.main_failed_to_login);
+        MainActivity main = submitSignInForm("demo", "demo123");
+        assertToast(main, R.string.main_failed_to_login);
         HttpServer fake = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         fake.createContext("/", ex -> {
             byte[] body = "{\"state\":\"fail\",\"return_data\":{\"login_state\":\"SUCCESS\",\"user_id\":\"1\"}}"
@@ -164,7 +103,7 @@ public class AccountTest extends AppTest {
             System.setProperty("stockmanager.endpoint", "http://127.0.0.1:" + fake.getAddress().getPort());
             ShadowToast.reset();
             click(main, R.id.mainLoginButton);
-            toast(main, R.string.main_failed_to_login);
+            assertToast(main, R.string.main_failed_to_login);
             assertTrue(main.findViewById(R.id.mainLoginButton).isEnabled());
             assertEquals("", prefs().getString("userId", ""));
         } finally {
@@ -181,7 +120,7 @@ public class AccountTest extends AppTest {
         assertEquals(HomeActivity.class.getName(), nextStarted(again).getComponent().getClassName());
         prefs().edit().putString("userToken", "0123456789abcdef0123456789abcdef").commit();
         MainActivity refused = start(MainActivity.class);
-        toast(refused, R.string.failed_to_load);
+        assertToast(refused, R.string.failed_to_load);
         assertEquals(View.VISIBLE, refused.findViewById(R.id.mainLoginView).getVisibility());
         assertEquals("", prefs().getString("userToken", "x"));
         assertEquals("", prefs().getString("userId", "x"));
@@ -197,7 +136,7 @@ public class AccountTest extends AppTest {
                     .put("release_date", "2024-05-01 00:00:00").put("force_update", force)
                     .put("extra_1", "https://example.com/stockmanager/android17"));
         }
-        updating = login("demo", "demo123");
+        updating = submitSignInForm("demo", "demo123");
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Faster search.", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
@@ -230,7 +169,7 @@ public class AccountTest extends AppTest {
     /** Job 4: an expired password opens the expired-password screen; changing it leads to Home. */
     @Test
     public void expiredPasswordMustBeChangedBeforeHome() throws Exception {
-        MainActivity main = login("expired", "expired123");
+        MainActivity main = submitSignInForm("expired", "expired123");
         ShadowActivity.IntentForResult request = startedForResult(main);
         assertEquals(ChangePasswordActivity.class.getName(), request.intent.getComponent().getClassName());
         ChangePasswordActivity change = start(ChangePasswordActivity.class, request.intent);
@@ -240,8 +179,8 @@ public class AccountTest extends AppTest {
         save(change, "expired123", "renewed9", "renewed9");
         waitFor(change::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(change).getResultCode());
-        assertEquals("renewed9", serviceUser("2").getString("password"));
-        assertTrue(AppGlobal.isDateAfterToday(serviceUser("2").getString("password_expiry_date")));
+        assertEquals("renewed9", record("users", "user_id", "2", false).getString("password"));
+        assertTrue(AppGlobal.isDateAfterToday(record("users", "user_id", "2", false).getString("password_expiry_date")));
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, null);
         assertEquals(HomeActivity.class.getName(), nextStarted(main).getComponent().getClassName());
     }
@@ -249,7 +188,7 @@ public class AccountTest extends AppTest {
     /** Job 4: back on the expired-password screen leaves the app instead of reaching Home. */
     @Test
     public void backOnExpiredPasswordScreenExitsApp() {
-        MainActivity main = login("expired", "expired123");
+        MainActivity main = submitSignInForm("expired", "expired123");
         ChangePasswordActivity change = start(ChangePasswordActivity.class, startedForResult(main).intent);
         change.onBackPressed();
         waitFor(main::isFinishing);
@@ -269,10 +208,10 @@ public class AccountTest extends AppTest {
         save(change, "demo123", "abcd", "abce");
         assertEquals(change.getString(R.string.change_password_entered_not_match), ShadowToast.getTextOfLatestToast());
         settle();
-        assertEquals("demo123", serviceUser("1").getString("password"));
+        assertEquals("demo123", record("users", "user_id", "1", false).getString("password"));
         service.stop();
         save(change, "demo123", "abcd", "abcd");
-        toast(change, R.string.failed_to_update);
+        assertToast(change, R.string.failed_to_update);
         assertTrue(change.findViewById(R.id.passwordExpiredSaveButton).isEnabled());
         assertFalse(change.isFinishing());
     }
@@ -282,13 +221,13 @@ public class AccountTest extends AppTest {
     public void changePasswordFromUserScreen() throws Exception {
         ChangePasswordActivity change = openChangePassword();
         save(change, "nope123", "fresh123", "fresh123");
-        toast(change, R.string.change_password_old_password_incorrect);
+        assertToast(change, R.string.change_password_old_password_incorrect);
         save(change, "demo123", "demo123", "demo123");
-        toast(change, R.string.change_password_new_password_used_before);
+        assertToast(change, R.string.change_password_new_password_used_before);
         save(change, "demo123", "fresh123", "fresh123");
         waitFor(change::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(change).getResultCode());
-        assertEquals("fresh123", serviceUser("1").getString("password"));
+        assertEquals("fresh123", record("users", "user_id", "1", false).getString("password"));
         MainActivity again = start(MainActivity.class);
         assertEquals(HomeActivity.class.getName(), nextStarted(again).getComponent().getClassName());
     }
@@ -301,24 +240,24 @@ public class AccountTest extends AppTest {
         assertEquals("demo@example.com", text(user, R.id.userEmailText));
         assertEquals("(GMT+08:00) 北京，上海", text(user, R.id.userTimezoneText));
         ((View) user.findViewById(R.id.userTimezoneText).getParent()).performClick();
-        pick("(GMT+09:00) 东京");
+        pickMenuItem("(GMT+09:00) 东京");
         assertEquals("(GMT+09:00) 东京", text(user, R.id.userTimezoneText));
         waitFor(() -> user.findViewById(R.id.userBackButton).getVisibility() == View.VISIBLE);
-        assertEquals("Asia/Tokyo", serviceUser("1").getString("timezone"));
+        assertEquals("Asia/Tokyo", record("users", "user_id", "1", false).getString("timezone"));
         synchronized (service.data()) {
-            serviceUser("1").put("password", "changedElsewhere");
+            record("users", "user_id", "1", false).put("password", "changedElsewhere");
         }
         UserActivity refused = start(UserActivity.class, new Intent(user, UserActivity.class));
-        waitFor(() -> text(refused, R.id.loadingIndicatorTitleText).equals(refused.getString(R.string.failed_to_load)));
+        assertMessage(refused, R.string.failed_to_load);
         assertEquals(View.GONE, refused.findViewById(R.id.userContentView).getVisibility());
     }
 
     /** Job 7: logging out from the user screen returns MainActivity to the form and forgets the token. */
     @Test
     public void logOutReturnsToSignInForm() {
-        MainActivity main = login("demo", "demo123");
+        MainActivity main = submitSignInForm("demo", "demo123");
         openUser(nextStarted(main));
-        press(user, R.string.activity_user_log_out);
+        clickText(user, R.string.activity_user_log_out);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> main.findViewById(R.id.mainLoginButton).isEnabled());
@@ -333,7 +272,7 @@ public class AccountTest extends AppTest {
     /** Job 7: back on Home closes MainActivity too, through the ExitEvent. */
     @Test
     public void backOnHomeExitsApp() {
-        MainActivity main = login("demo", "demo123");
+        MainActivity main = submitSignInForm("demo", "demo123");
         HomeActivity home = home(nextStarted(main));
         home.onBackPressed();
         assertTrue(home.isFinishing());

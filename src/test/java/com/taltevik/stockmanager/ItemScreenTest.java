@@ -7,11 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
-import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
@@ -21,21 +18,19 @@ import com.taltevik.stockmanager.activity.item.ItemActivity;
 
 import java.util.Arrays;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Helpers shared by the item screens' tests. */
+/** Helpers shared by the item screens' tests: their buttons are bound to methods by android:onClick. */
 public abstract class ItemScreenTest extends AppTest {
-
-    /** The image singleton outlives a test: a download an earlier test left unfinished would hold its file name forever. */
+    /** The image singleton outlives a test: its small-bitmap cache, keyed by file name, would spare a list the downloads it is tested to make. */
     @Before
     public void freshImageManager() {
         ReflectionHelpers.setStaticField(ImageManager.class, "instance", null);
     }
 
+    /** Taps the view whose android:onClick names the method. */
     protected static void press(Activity activity, String method) {
         View view = bound(activity.getWindow().getDecorView(), method);
         assertNotNull(method, view);
@@ -66,29 +61,10 @@ public abstract class ItemScreenTest extends AppTest {
         }
     }
 
-    protected static String row(ListView list, int position, int id) {
-        View cell = list.getAdapter().getView(position, null, list);
-        return ((TextView) cell.findViewById(id)).getText().toString();
-    }
-
-    protected static void clickRow(ListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
-    }
-
-    protected static Intent parcelled(Intent intent) {
-        Parcel parcel = Parcel.obtain();
-        try {
-            intent.writeToParcel(parcel, 0);
-            parcel.setDataPosition(0);
-            return Intent.CREATOR.createFromParcel(parcel);
-        } finally {
-            parcel.recycle();
-        }
-    }
-
-    protected static void returnTo(Activity parent, Intent started, Activity child) {
-        assertEquals(Activity.RESULT_OK, shadowOf(child).getResultCode());
-        shadowOf(parent).receiveResult(started, Activity.RESULT_OK, parcelled(shadowOf(child).getResultIntent()));
+    /** Taps the view bound to the method and starts the activity that tap started. */
+    protected static <T extends Activity> T open(Activity from, String method, Class<T> type) {
+        press(from, method);
+        return next(from, type);
     }
 
     protected static ScannerActivity scan(Intent scannerIntent, String code, boolean sideways) throws Exception {
@@ -122,15 +98,5 @@ public abstract class ItemScreenTest extends AppTest {
         ItemActivity item = start(ItemActivity.class, parcelled(intent));
         waitFor(() -> !text(item, R.id.itemNameText).isEmpty());
         return item;
-    }
-
-    protected JSONObject item(String itemId) {
-        JSONArray items = service.data().optJSONArray("items");
-        for (int i = 0; i < items.length(); i++) {
-            if (items.optJSONObject(i).optString("item_id").equals(itemId)) {
-                return items.optJSONObject(i);
-            }
-        }
-        return null;
     }
 }

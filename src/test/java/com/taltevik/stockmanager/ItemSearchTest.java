@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.taltevik.stockmanager.activity.HomeActivity;
 import com.taltevik.stockmanager.activity.ScannerActivity;
 import com.taltevik.stockmanager.activity.item.ItemActivity;
 import com.taltevik.stockmanager.activity.item.ScanItemActivity;
@@ -25,14 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class ItemSearchTest extends ItemScreenTest {
 
-    private static <T extends Activity> T fromHome(Class<T> type, String button) {
-        HomeActivity home = start(HomeActivity.class, signIn());
-        press(home, button);
-        Intent intent = nextStarted(home);
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return start(type, parcelled(intent));
-    }
-
     private static ListView firstPage(SearchItemActivity search) {
         ListView list = search.findViewById(R.id.searchItemListView);
         waitFor(() -> list.getCount() == 21);
@@ -41,12 +32,11 @@ public class ItemSearchTest extends ItemScreenTest {
 
     private static String pickCategory(SearchItemActivity search, int position) {
         press(search, "categoryPress");
-        Intent intent = nextStarted(search);
-        SelectItemCategoryActivity select = start(SelectItemCategoryActivity.class, parcelled(intent));
+        SelectItemCategoryActivity select = start(SelectItemCategoryActivity.class, parcelled(nextStarted(search)));
         ListView list = select.findViewById(R.id.selectItemCategoryListView);
-        assertEquals(search.getString(R.string.search_item_uncategorized), row(list, 7, R.id.selectItemCategoryCellNameText));
+        assertEquals(search.getString(R.string.search_item_uncategorized), rowText(list, 7, R.id.selectItemCategoryCellNameText));
         clickRow(list, position);
-        returnTo(search, intent, select);
+        assertEquals(Activity.RESULT_OK, returnResult(search, select));
         press(search, "searchButtonPress");
         return text(search, R.id.searchItemCategoryText);
     }
@@ -54,29 +44,25 @@ public class ItemSearchTest extends ItemScreenTest {
     private static String names(ListView list) {
         StringBuilder s = new StringBuilder();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            s.append(row(list, i, R.id.itemCellNameText)).append(';');
+            s.append(rowText(list, i, R.id.itemCellNameText)).append(';');
         }
         return s.toString();
-    }
-
-    private static String message(Activity activity) {
-        return text(activity, R.id.loadingIndicatorTitleText);
     }
 
     /** Job 11: all items 20 at a time, scrolling to the footer loads the rest; a keyword narrows them, or finds none. */
     @Test
     public void keywordSearchPagesTwentyAtATime() {
-        SearchItemActivity search = fromHome(SearchItemActivity.class, "searchButtonPress");
+        SearchItemActivity search = open(home(), "searchButtonPress", SearchItemActivity.class);
         ListView list = firstPage(search);
         assertEquals(1, list.getFooterViewsCount());
-        assertEquals("Espresso Beans 1kg", row(list, 0, R.id.itemCellNameText));
-        assertEquals("3-12", row(list, 13, R.id.itemCellStockText));
-        assertEquals(search.getString(R.string.item_list_adapter_multiple_skus), row(list, 13, R.id.itemCellSKUText));
+        assertEquals("Espresso Beans 1kg", rowText(list, 0, R.id.itemCellNameText));
+        assertEquals("3-12", rowText(list, 13, R.id.itemCellStockText));
+        assertEquals(search.getString(R.string.item_list_adapter_multiple_skus), rowText(list, 13, R.id.itemCellSKUText));
         list.setSelection(20);
         waitFor(() -> list.getCount() == 26);
         assertEquals(0, list.getFooterViewsCount());
-        assertEquals("Cold Brew Coffee 250ml", row(list, 20, R.id.itemCellNameText));
-        assertEquals("Mineral Water 1.5L", row(list, 25, R.id.itemCellNameText));
+        assertEquals("Cold Brew Coffee 250ml", rowText(list, 20, R.id.itemCellNameText));
+        assertEquals("Mineral Water 1.5L", rowText(list, 25, R.id.itemCellNameText));
 
         type(search, R.id.searchItemKeywordEdit, "coffee");
         press(search, "searchButtonPress");
@@ -85,14 +71,14 @@ public class ItemSearchTest extends ItemScreenTest {
 
         type(search, R.id.searchItemKeywordEdit, "zzz");
         press(search, "searchButtonPress");
-        waitFor(() -> message(search).equals(search.getString(R.string.search_item_no_result_for) + " “zzz”"));
+        waitFor(() -> loadingMessage(search).equals(search.getString(R.string.search_item_no_result_for) + " “zzz”"));
         assertEquals(0, list.getCount());
     }
 
     /** Job 11: a category chosen in SelectItemCategoryActivity (in the app's language) limits the search; uncategorized, all. */
     @Test
     public void categoryChosenLimitsTheSearch() {
-        SearchItemActivity search = fromHome(SearchItemActivity.class, "searchButtonPress");
+        SearchItemActivity search = open(home(), "searchButtonPress", SearchItemActivity.class);
         ListView list = firstPage(search);
         assertEquals("Tea", pickCategory(search, 3));
         waitFor(() -> list.getCount() == 3);
@@ -109,7 +95,7 @@ public class ItemSearchTest extends ItemScreenTest {
     /** Job 12: a typed SKU finds its item (any case, variation SKUs too); none typed or none found says so. */
     @Test
     public void typedSkuFindsItems() {
-        ScanItemActivity scan = fromHome(ScanItemActivity.class, "scanButtonPress");
+        ScanItemActivity scan = open(home(), "scanButtonPress", ScanItemActivity.class);
         ListView list = scan.findViewById(R.id.scanItemListView);
         press(scan, "searchButtonPress");
         assertEquals(scan.getString(R.string.scan_item_please_scan_enter_item_sku), ShadowToast.getTextOfLatestToast());
@@ -117,33 +103,33 @@ public class ItemSearchTest extends ItemScreenTest {
         type(scan, R.id.scanItemKeywordEdit, "ts-wht-m");
         press(scan, "searchButtonPress");
         waitFor(() -> list.getCount() == 1);
-        assertEquals("Cotton T-Shirt", row(list, 0, R.id.itemCellNameText));
+        assertEquals("Cotton T-Shirt", rowText(list, 0, R.id.itemCellNameText));
 
         type(scan, R.id.scanItemKeywordEdit, "NOPE");
         press(scan, "searchButtonPress");
-        waitFor(() -> message(scan).equals(scan.getString(R.string.scan_item_no_result_for) + " “NOPE”"));
+        waitFor(() -> loadingMessage(scan).equals(scan.getString(R.string.scan_item_no_result_for) + " “NOPE”"));
         assertEquals(View.GONE, list.getVisibility());
     }
 
     /** Job 12: the camera reads a barcode in ScannerActivity and its code finds the item. */
     @Test
     public void scannedSkuFindsItem() throws Exception {
-        ScanItemActivity scan = fromHome(ScanItemActivity.class, "scanButtonPress");
+        ScanItemActivity scan = open(home(), "scanButtonPress", ScanItemActivity.class);
         press(scan, "scanButtonPress");
         Intent intent = nextStarted(scan);
         ScannerActivity scanner = scan(intent, "6901234500011", false);
         assertEquals("6901234500011", shadowOf(scanner).getResultIntent().getStringExtra("scan_result"));
-        returnTo(scan, intent, scanner);
+        assertEquals(Activity.RESULT_OK, returnResult(scan, scanner));
         ListView list = scan.findViewById(R.id.scanItemListView);
         waitFor(() -> list.getCount() == 1);
-        assertEquals("Espresso Beans 1kg", row(list, 0, R.id.itemCellNameText));
+        assertEquals("Espresso Beans 1kg", rowText(list, 0, R.id.itemCellNameText));
         assertEquals("6901234500011", text(scan, R.id.scanItemKeywordEdit));
     }
 
     /** Job 13: a found item's row opens its details with the image downloaded from the service. */
     @Test
     public void itemDetailsShowDownloadedImage() {
-        SearchItemActivity search = fromHome(SearchItemActivity.class, "searchButtonPress");
+        SearchItemActivity search = open(home(), "searchButtonPress", SearchItemActivity.class);
         clickRow(firstPage(search), 0);
         Intent intent = nextStarted(search);
         assertEquals("1001", intent.getStringExtra("itemId"));
@@ -170,7 +156,7 @@ public class ItemSearchTest extends ItemScreenTest {
         assertEquals(View.GONE, item.findViewById(R.id.itemImageSection).getVisibility());
 
         ItemActivity unknown = start(ItemActivity.class, new Intent(item, ItemActivity.class).putExtra("itemId", "9999"));
-        waitFor(() -> message(unknown).equals(unknown.getString(R.string.failed_to_load)));
+        assertMessage(unknown, R.string.failed_to_load);
         assertEquals(View.GONE, unknown.findViewById(R.id.itemContentScroll).getVisibility());
     }
 }

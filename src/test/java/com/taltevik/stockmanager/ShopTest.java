@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -44,41 +43,6 @@ import org.robolectric.shadows.ShadowToast;
 public class ShopTest extends AppTest {
     private HomeActivity home;
 
-    private static View find(View v, String label) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(label)) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), label);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static void press(Activity activity, int label) {
-        find(activity.getWindow().getDecorView(), activity.getString(label)).performClick();
-    }
-
-    private HomeActivity home() {
-        home = start(HomeActivity.class, signIn());
-        waitFor(() -> ((ImageView) home.findViewById(R.id.homeShopLogoImageView)).getDrawable() != null);
-        return home;
-    }
-
-    private JSONObject row(String table, String key, String id) throws Exception {
-        synchronized (service.data()) {
-            for (int i = 0; i < service.data().getJSONArray(table).length(); i++) {
-                JSONObject o = service.data().getJSONArray(table).getJSONObject(i);
-                if (o.getString(key).equals(id)) {
-                    return o;
-                }
-            }
-        }
-        return null;
-    }
-
     private static String day(int fromToday) {
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DAY_OF_MONTH, fromToday);
@@ -87,14 +51,14 @@ public class ShopTest extends AppTest {
 
     private void subscribe(String shopId, String enterpriseExpiry, String enterpriseTrialExpiry) throws Exception {
         synchronized (service.data()) {
-            row("shops", "shop_id", shopId).put("subscription", new JSONObject().put("shop_subscription_id", "9" + shopId)
+            record("shops", "shop_id", shopId, false).put("subscription", new JSONObject().put("shop_subscription_id", "9" + shopId)
                     .put("shop_id", shopId).put("site_expiry", JSONObject.NULL).put("trial_expiry", JSONObject.NULL)
                     .put("enterprise_expiry", enterpriseExpiry).put("enterprise_trial_expiry", enterpriseTrialExpiry));
         }
     }
 
     private ListView changeShop() {
-        press(home, R.string.activity_home_change_shop);
+        clickText(home, R.string.activity_home_change_shop);
         ChangeShopActivity screen = start(ChangeShopActivity.class, nextStarted(home));
         ListView list = screen.findViewById(R.id.changeShopListView);
         waitFor(() -> list.getChildCount() == 3);
@@ -104,7 +68,7 @@ public class ShopTest extends AppTest {
     /** Job 8: Home shows the shop's name, the app version and the downloaded logo; each of the ten buttons opens its screen. */
     @Test
     public void homeShowsShopAndOpensItsScreens() throws Exception {
-        home();
+        home = home();
         assertEquals("Taltevik Central Store", text(home, R.id.homeShopNameText));
         assertEquals(home.getString(R.string.home_app_version) + " v1.6", text(home, R.id.homeVersionText));
         BitmapDrawable logo = (BitmapDrawable) ((ImageView) home.findViewById(R.id.homeShopLogoImageView)).getDrawable();
@@ -124,7 +88,7 @@ public class ShopTest extends AppTest {
                 {R.string.activity_home_purchase_orders, PurchaseOrderActivity.class},
                 {R.string.activity_home_notes, NoteActivity.class}};
         for (Object[] button : buttons) {
-            press(home, (Integer) button[0]);
+            clickText(home, (Integer) button[0]);
             Intent next = shadowOf(home).getNextStartedActivity();
             assertEquals(((Class<?>) button[1]).getName(), next.getComponent().getClassName());
             assertNotNull(home.getPackageManager().resolveActivity(next, 0));
@@ -134,7 +98,7 @@ public class ShopTest extends AppTest {
     /** Job 9: shops without a valid enterprise subscription or trial are refused; an expiry after today or a trial alone lets the change through. */
     @Test
     public void changeShopNeedsEnterpriseSubscriptionOrTrial() throws Exception {
-        home();
+        home = home();
         ListView list = changeShop();
         assertEquals("Taltevik Harbour Branch", ((TextView) list.getChildAt(1).findViewById(R.id.shopCellNameText)).getText().toString());
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.shopCellTickImageView).getVisibility());
@@ -171,11 +135,11 @@ public class ShopTest extends AppTest {
     /** Job 9, ServiceAdapter's ERROR path: with the service down the shop list says it failed to load. */
     @Test
     public void changeShopReportsServiceDown() {
-        home();
+        home = home();
         service.stop();
-        press(home, R.string.activity_home_change_shop);
+        clickText(home, R.string.activity_home_change_shop);
         ChangeShopActivity screen = start(ChangeShopActivity.class, nextStarted(home));
-        waitFor(() -> text(screen, R.id.loadingIndicatorTitleText).equals(screen.getString(R.string.failed_to_load)));
+        assertMessage(screen, R.string.failed_to_load);
         assertEquals(0, ((ListView) screen.findViewById(R.id.changeShopListView)).getChildCount());
     }
 
@@ -183,10 +147,10 @@ public class ShopTest extends AppTest {
     @Test
     public void shopInfoSetsDefaultShop() throws Exception {
         synchronized (service.data()) {
-            row("users", "user_id", "1").put("default_shop_id", "0");
+            record("users", "user_id", "1", false).put("default_shop_id", "0");
         }
-        home();
-        press(home, R.string.activity_home_shop);
+        home = home();
+        clickText(home, R.string.activity_home_shop);
         ShopActivity shop = start(ShopActivity.class, nextStarted(home));
         assertEquals("Taltevik Central Store", text(shop, R.id.shopNameText));
         assertEquals(shop.getString(R.string.store_stock_control_place_order), text(shop, R.id.shopStockText));
@@ -196,10 +160,10 @@ public class ShopTest extends AppTest {
         Dialog menu = ShadowDialog.getLatestDialog();
         ListView items = ((android.app.AlertDialog) menu).getListView();
         assertEquals(shop.getString(R.string.store_set_as_default_shop), items.getAdapter().getItem(0).toString());
-        items.performItemClick(items.getAdapter().getView(0, null, items), 0, 0);
+        clickRow(items, 0);
         assertEquals(shop.getString(R.string.store_default_shop_yes), text(shop, R.id.shopDefaultShopText));
         waitFor(() -> shop.findViewById(R.id.shopBackButton).getVisibility() == View.VISIBLE);
-        assertEquals("101", row("users", "user_id", "1").getString("default_shop_id"));
+        assertEquals("101", record("users", "user_id", "1", false).getString("default_shop_id"));
         defaultRow.performClick();
         assertSame(menu, ShadowDialog.getLatestDialog());
     }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.ListView;
 
 import com.taltevik.stockmanager.activity.item.ItemActivity;
@@ -21,17 +20,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 public class StockTest extends ItemScreenTest {
-    private Intent started;
-
-    private <T extends Activity> T next(Activity from, String button, Class<T> type) {
-        if (button != null) {
-            press(from, button);
-        }
-        started = nextStarted(from);
-        assertEquals(type.getName(), started.getComponent().getClassName());
-        return start(type, parcelled(started));
-    }
-
     private static void save(Activity screen) {
         press(screen, "saveButtonPress");
         waitFor(screen::isFinishing);
@@ -56,7 +44,7 @@ public class StockTest extends ItemScreenTest {
 
     private String held(String itemId, int variation, String key) {
         synchronized (service.data()) {
-            JSONObject item = item(itemId);
+            JSONObject item = record("items", "item_id", itemId, false);
             return (variation < 0 ? item : item.optJSONArray("item_variations").optJSONObject(variation)).optString(key);
         }
     }
@@ -69,8 +57,7 @@ public class StockTest extends ItemScreenTest {
     @Test
     public void itemStockWithPlusMinus() {
         ItemActivity item = openItem("1001");
-        StockActivity stock = next(item, "stockButtonPress", StockActivity.class);
-        Intent toStock = started;
+        StockActivity stock = open(item, "stockButtonPress", StockActivity.class);
         assertEquals(stock.getString(R.string.stock_update_stock_value), text(stock, R.id.stockTitleText));
         assertEquals("24", text(stock, R.id.stockEdit));
         press(stock, "increaseButtonPress");
@@ -82,7 +69,7 @@ public class StockTest extends ItemScreenTest {
         assertEquals(23, stockHeld("1001", -1), 0);
         assertEquals(before + 1, logs().length());
         assertEquals("1001  -1.0 23.0 MANUAL_UPDATE;", lastLogs(1));
-        returnTo(item, toStock, stock);
+        assertEquals(Activity.RESULT_OK, returnResult(item, stock));
         assertEquals("23", text(item, R.id.itemStockText));
     }
 
@@ -93,12 +80,12 @@ public class StockTest extends ItemScreenTest {
             service.data().optJSONArray("users").optJSONObject(0).put("default_shop_id", "102");
         }
         signIn();
-        StockActivity whole = next(showItem("2001"), "stockButtonPress", StockActivity.class);
+        StockActivity whole = open(showItem("2001"), "stockButtonPress", StockActivity.class);
         type(whole, R.id.stockEdit, "2,5");
         press(whole, "saveButtonPress");
         assertEquals(whole.getString(R.string.stock_please_enter_valid_stock_value), ShadowToast.getTextOfLatestToast());
 
-        StockActivity weight = next(showItem("2003"), "stockButtonPress", StockActivity.class);
+        StockActivity weight = open(showItem("2003"), "stockButtonPress", StockActivity.class);
         assertEquals(weight.getString(R.string.stock_update_stock_weight), text(weight, R.id.stockTitleText));
         assertEquals("3,5", text(weight, R.id.stockEdit));
         press(weight, "increaseButtonPress");
@@ -117,11 +104,11 @@ public class StockTest extends ItemScreenTest {
         assertEquals("2003  -0.75 2.75 MANUAL_UPDATE;", lastLogs(1));
 
         synchronized (service.data()) {
-            item("2001").put("shop_id", "999");
+            record("items", "item_id", "2001", false).put("shop_id", "999");
         }
         type(whole, R.id.stockEdit, "5");
         press(whole, "saveButtonPress");
-        waitFor(() -> whole.getString(R.string.failed_to_save).equals(ShadowToast.getTextOfLatestToast()));
+        assertToast(whole, R.string.failed_to_save);
         assertFalse(whole.isFinishing());
     }
 
@@ -129,23 +116,22 @@ public class StockTest extends ItemScreenTest {
     @Test
     public void variationStock() {
         ItemActivity item = openItem("1014");
-        VariationStockActivity variations = next(item, "stockButtonPress", VariationStockActivity.class);
-        Intent toVariations = started;
+        VariationStockActivity variations = open(item, "stockButtonPress", VariationStockActivity.class);
         ListView list = variations.findViewById(R.id.variationStockListView);
-        assertEquals("12", row(list, 1, R.id.itemVariationCellDetailText));
+        assertEquals("12", rowText(list, 1, R.id.itemVariationCellDetailText));
         clickRow(list, 1);
-        StockActivity stock = next(variations, null, StockActivity.class);
+        StockActivity stock = next(variations, StockActivity.class);
         assertEquals("12", text(stock, R.id.stockEdit));
         type(stock, R.id.stockEdit, "15");
         save(stock);
         assertEquals(15, stockHeld("1014", 1), 0);
         assertEquals(8, stockHeld("1014", 0), 0);
         assertEquals("1014 M 3.0 15.0 MANUAL_UPDATE;", lastLogs(1));
-        returnTo(variations, started, stock);
-        assertEquals("15", row(list, 1, R.id.itemVariationCellDetailText));
-        assertEquals("8", row(list, 0, R.id.itemVariationCellDetailText));
+        assertEquals(Activity.RESULT_OK, returnResult(variations, stock));
+        assertEquals("15", rowText(list, 1, R.id.itemVariationCellDetailText));
+        assertEquals("8", rowText(list, 0, R.id.itemVariationCellDetailText));
         press(variations, "backButtonPress");
-        returnTo(item, toVariations, variations);
+        assertEquals(Activity.RESULT_OK, returnResult(item, variations));
         assertEquals("3-15", text(item, R.id.itemStockText));
     }
 
@@ -153,8 +139,8 @@ public class StockTest extends ItemScreenTest {
     @Test
     public void bulkVariationStock() {
         ItemActivity item = openItem("1014");
-        VariationStockActivity variations = next(item, "stockButtonPress", VariationStockActivity.class);
-        StockActivity stock = next(variations, "bulkUpdateButtonPress", StockActivity.class);
+        VariationStockActivity variations = open(item, "stockButtonPress", VariationStockActivity.class);
+        StockActivity stock = open(variations, "bulkUpdateButtonPress", StockActivity.class);
         assertEquals(stock.getString(R.string.stock_bulk_update_stock_value), text(stock, R.id.stockTitleText));
         assertEquals("1", text(stock, R.id.stockEdit));
         type(stock, R.id.stockEdit, "7");
@@ -164,10 +150,10 @@ public class StockTest extends ItemScreenTest {
         }
         assertEquals("1014 S -1.0 7.0 MANUAL_UPDATE;1014 M -5.0 7.0 MANUAL_UPDATE;1014 L -3.0 7.0 MANUAL_UPDATE;"
                 + "1014 XL 4.0 7.0 MANUAL_UPDATE;", lastLogs(4));
-        returnTo(variations, started, stock);
+        assertEquals(Activity.RESULT_OK, returnResult(variations, stock));
         ListView list = variations.findViewById(R.id.variationStockListView);
         for (int i = 0; i < 4; i++) {
-            assertEquals("7", row(list, i, R.id.itemVariationCellDetailText));
+            assertEquals("7", rowText(list, i, R.id.itemVariationCellDetailText));
         }
     }
 
@@ -175,100 +161,96 @@ public class StockTest extends ItemScreenTest {
     @Test
     public void itemSkuTyped() {
         ItemActivity item = openItem("1001");
-        SKUActivity sku = next(item, "skuButtonPress", SKUActivity.class);
-        Intent toSku = started;
+        SKUActivity sku = open(item, "skuButtonPress", SKUActivity.class);
         assertEquals("6901234500011", text(sku, R.id.skuEdit));
         type(sku, R.id.skuEdit, "NEW-1001");
         save(sku);
         assertEquals("NEW-1001", held("1001", -1, "sku"));
-        returnTo(item, toSku, sku);
+        assertEquals(Activity.RESULT_OK, returnResult(item, sku));
         assertEquals("NEW-1001", text(item, R.id.itemSKUText));
     }
 
     /** Job 15: one variation's SKU read by the camera (barcode on its side) is saved and shown in VariationSKUActivity. */
     @Test
     public void variationSkuScanned() throws Exception {
-        VariationSKUActivity variations = next(openItem("1015"), "skuButtonPress", VariationSKUActivity.class);
+        VariationSKUActivity variations = open(openItem("1015"), "skuButtonPress", VariationSKUActivity.class);
         ListView list = variations.findViewById(R.id.variationSKUListView);
         assertEquals("HD-100", text(variations, R.id.variationSKUHeaderValueText));
         clickRow(list, 1);
-        SKUActivity sku = next(variations, null, SKUActivity.class);
-        Intent toSku = started;
+        SKUActivity sku = next(variations, SKUActivity.class);
         press(sku, "scanButtonPress");
-        Intent toScanner = nextStarted(sku);
-        returnTo(sku, toScanner, scan(toScanner, "6901234500158", true));
+        assertEquals(Activity.RESULT_OK, returnResult(sku, scan(nextStarted(sku), "6901234500158", true)));
         assertEquals("6901234500158", text(sku, R.id.skuEdit));
         save(sku);
         assertEquals("6901234500158", held("1015", 0, "sku"));
         assertEquals("HD-BLU", held("1015", 1, "sku"));
-        returnTo(variations, toSku, sku);
-        assertEquals("6901234500158", row(list, 1, R.id.itemVariationCellDetailText));
+        assertEquals(Activity.RESULT_OK, returnResult(variations, sku));
+        assertEquals("6901234500158", rowText(list, 1, R.id.itemVariationCellDetailText));
     }
 
     /** Job 15: the main SKU from VariationSKUActivity's header, then one SKU for all variations (bulk). */
     @Test
     public void mainSkuAndBulkSku() {
-        VariationSKUActivity variations = next(openItem("1014"), "skuButtonPress", VariationSKUActivity.class);
-        SKUActivity main = next(variations, "itemSkuMainPress", SKUActivity.class);
+        VariationSKUActivity variations = open(openItem("1014"), "skuButtonPress", VariationSKUActivity.class);
+        SKUActivity main = open(variations, "itemSkuMainPress", SKUActivity.class);
         assertEquals("", text(main, R.id.skuEdit));
         type(main, R.id.skuEdit, "TS-WHT");
         save(main);
         assertEquals("TS-WHT", held("1014", -1, "sku"));
-        returnTo(variations, started, main);
+        assertEquals(Activity.RESULT_OK, returnResult(variations, main));
         assertEquals("TS-WHT", text(variations, R.id.variationSKUHeaderValueText));
 
-        SKUActivity bulk = next(variations, "bulkUpdateButtonPress", SKUActivity.class);
+        SKUActivity bulk = open(variations, "bulkUpdateButtonPress", SKUActivity.class);
         type(bulk, R.id.skuEdit, "TS-ALL");
         save(bulk);
         for (int i = 0; i < 4; i++) {
             assertEquals("TS-ALL", held("1014", i, "sku"));
         }
         assertEquals("TS-WHT", held("1014", -1, "sku"));
-        returnTo(variations, started, bulk);
+        assertEquals(Activity.RESULT_OK, returnResult(variations, bulk));
         ListView list = variations.findViewById(R.id.variationSKUListView);
         for (int i = 1; i <= 4; i++) {
-            assertEquals("TS-ALL", row(list, i, R.id.itemVariationCellDetailText));
+            assertEquals("TS-ALL", rowText(list, i, R.id.itemVariationCellDetailText));
         }
     }
 
     /** Job 16: the stock log, newest first, 20 a page, scrolling loads the rest; an item without log says so. */
     @Test
     public void stockLogPaged() {
-        StockLogActivity log = next(openItem("1001"), "stockLogButtonPress", StockLogActivity.class);
+        StockLogActivity log = open(openItem("1001"), "stockLogButtonPress", StockLogActivity.class);
         ListView list = log.findViewById(R.id.itemStockLogListView);
         waitFor(() -> list.getCount() == 21);
         assertEquals(1, list.getFooterViewsCount());
-        assertEquals("2024-04-18 13:00:00", row(list, 0, R.id.stockLogCellDateTimeText));
-        assertEquals(log.getString(R.string.stock_log_purchase_order_received) + " 6", row(list, 0, R.id.stockLogCellTextText));
-        assertEquals("#7003", row(list, 0, R.id.stockLogCellAssociateText));
-        assertEquals("24", row(list, 0, R.id.stockLogCellStockText));
-        assertEquals(log.getString(R.string.stock_log_place_order_reduce_stock) + " 1", row(list, 1, R.id.stockLogCellTextText));
-        assertEquals("#S00122", row(list, 2, R.id.stockLogCellAssociateText));
+        assertEquals("2024-04-18 13:00:00", rowText(list, 0, R.id.stockLogCellDateTimeText));
+        assertEquals(log.getString(R.string.stock_log_purchase_order_received) + " 6", rowText(list, 0, R.id.stockLogCellTextText));
+        assertEquals("#7003", rowText(list, 0, R.id.stockLogCellAssociateText));
+        assertEquals("24", rowText(list, 0, R.id.stockLogCellStockText));
+        assertEquals(log.getString(R.string.stock_log_place_order_reduce_stock) + " 1", rowText(list, 1, R.id.stockLogCellTextText));
+        assertEquals("#S00122", rowText(list, 2, R.id.stockLogCellAssociateText));
         list.setSelection(20);
         waitFor(() -> list.getCount() == 25);
         assertEquals(0, list.getFooterViewsCount());
-        assertEquals(log.getString(R.string.stock_log_manual_increase) + " 26", row(list, 24, R.id.stockLogCellTextText));
+        assertEquals(log.getString(R.string.stock_log_manual_increase) + " 26", rowText(list, 24, R.id.stockLogCellTextText));
 
-        StockLogActivity none = next(showItem("1002"), "stockLogButtonPress", StockLogActivity.class);
-        waitFor(() -> text(none, R.id.loadingIndicatorTitleText).equals(none.getString(R.string.stock_log_no_stock_log_found)));
+        StockLogActivity none = open(showItem("1002"), "stockLogButtonPress", StockLogActivity.class);
+        assertMessage(none, R.string.stock_log_no_stock_log_found);
     }
 
     /** Job 17: an item's quantities in outstanding orders, summed per variation and status; none says so. */
     @Test
     public void quantitiesInOutstandingOrders() {
-        ItemOrderItemsActivity orders = next(openItem("1014"), "orderItemButtonPress", ItemOrderItemsActivity.class);
+        ItemOrderItemsActivity orders = open(openItem("1014"), "orderItemButtonPress", ItemOrderItemsActivity.class);
         ListView list = orders.findViewById(R.id.itemOrderItemsListView);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
         String placed = orders.getString(R.string.order_status_placed);
         String unpaid = orders.getString(R.string.order_status_unpaid);
         String paid = orders.getString(R.string.order_status_paid);
-        assertEquals("M", row(list, 0, R.id.orderItemCellItemVariationText));
-        assertEquals("TS-WHT-M", row(list, 0, R.id.orderItemCellItemSKUText));
-        assertEquals(placed + " 4   " + unpaid + " 4   " + paid + " 4", row(list, 0, R.id.orderItemCellItemQtyText));
-        assertEquals(placed + " 2   " + unpaid + " 2   " + paid + " 2", row(list, 1, R.id.orderItemCellItemQtyText));
+        assertEquals("M", rowText(list, 0, R.id.orderItemCellItemVariationText));
+        assertEquals("TS-WHT-M", rowText(list, 0, R.id.orderItemCellItemSKUText));
+        assertEquals(placed + " 4   " + unpaid + " 4   " + paid + " 4", rowText(list, 0, R.id.orderItemCellItemQtyText));
+        assertEquals(placed + " 2   " + unpaid + " 2   " + paid + " 2", rowText(list, 1, R.id.orderItemCellItemQtyText));
 
-        ItemOrderItemsActivity none = next(showItem("1004"), "orderItemButtonPress", ItemOrderItemsActivity.class);
-        waitFor(() -> text(none, R.id.loadingIndicatorTitleText)
-                .equals(none.getString(R.string.item_order_items_not_found_in_outstanding_orders)));
+        ItemOrderItemsActivity none = open(showItem("1004"), "orderItemButtonPress", ItemOrderItemsActivity.class);
+        assertMessage(none, R.string.item_order_items_not_found_in_outstanding_orders);
     }
 }

@@ -247,9 +247,9 @@ public class SKUActivity extends BasicActivity {
                 }
             });
 
-            serviceAdapter.execute(new Pair("shop_id", AppGlobal.getInstance().getShop().getShopId()),
-                    new Pair("item_id", itemItem.getItemId()),
-                    new Pair("sku", valueEdit.getText().toString()));
+            serviceAdapter.execute(new Pair<String, String>("shop_id", AppGlobal.getInstance().getShop().getShopId()),
+                    new Pair<String, String>("item_id", itemItem.getItemId()),
+                    new Pair<String, String>("sku", valueEdit.getText().toString()));
         }
     }
 }
