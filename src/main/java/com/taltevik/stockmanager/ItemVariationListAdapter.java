@@ -12,8 +12,7 @@ import com.taltevik.stockmanager.data.ItemVariationItem;
 import java.util.ArrayList;
 
 public class ItemVariationListAdapter extends BaseAdapter {
-    // the callers' mode numbers
-    private static final int MODE_STOCK = 469;
+    // the callers' mode numbers: 718 shows the SKU, any other (469) the stock
     private static final int MODE_SKU = 718;
 
     private Context context;
@@ -56,12 +55,9 @@ public class ItemVariationListAdapter extends BaseAdapter {
             detailLabelText.setText(context.getString(R.string.item_variation_list_adapter_sku));
             detailText.setText(variation.getSku() == null ? "" : variation.getSku());
             detailText.setHint(context.getString(R.string.item_variation_list_adapter_not_set));
-        } else if (mode == MODE_STOCK) {
+        } else {
             detailLabelText.setText(context.getString(R.string.item_variation_list_adapter_stock));
             detailText.setText(AppGlobal.getLocalizedStringFromDouble(variation.getStock(), 3));
-        } else {
-            detailLabelText.setVisibility(View.GONE);
-            detailText.setVisibility(View.GONE);
         }
 
         return variationView;
