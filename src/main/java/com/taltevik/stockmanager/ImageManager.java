@@ -105,26 +105,24 @@ public class ImageManager {
             }
             // written aside and kept only when it decodes, so a bad file is never asked for again and again
             File partFile = new File(file.getAbsolutePath() + "." + Thread.currentThread().getId());
+            HttpURLConnection connection = null;
             try {
                 if (AppGlobal.SHOW_LOG) {
                     Log.d("imageURL", imageURL);
                 }
-                HttpURLConnection connection = (HttpURLConnection) new URL(imageURL).openConnection();
+                connection = (HttpURLConnection) new URL(imageURL).openConnection();
                 connection.setConnectTimeout(60000);
                 connection.setReadTimeout(60000);
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     return "ERROR";
                 }
-                InputStream in = connection.getInputStream();
-                OutputStream out = new FileOutputStream(partFile);
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
+                try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(partFile)) {
+                    byte[] buffer = new byte[8192];
+                    int count;
+                    while ((count = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, count);
+                    }
                 }
-                out.close();
-                in.close();
-                connection.disconnect();
 
                 BitmapFactory.Options bounds = new BitmapFactory.Options();
                 bounds.inJustDecodeBounds = true;
@@ -137,6 +135,9 @@ public class ImageManager {
                 return "ERROR";
             } finally {
                 partFile.delete();
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
         }
 

@@ -92,11 +92,11 @@ public class ServiceAdapter extends AsyncTask<Pair<String, ?>, Void, JSONObject>
                 }
                 responseJson = new JSONObject(responseSb.toString());
             }
-
+        } catch(Exception e) {
+        } finally {
             if (connection != null) {
                 connection.disconnect();
             }
-        } catch(Exception e) {
         }
 
         return responseJson;

@@ -173,6 +173,15 @@ public abstract class AppTest {
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
+    /** Scrolls to the end of the list while every call fails, as on a network error, and waits for the failure's toast. */
+    protected static void scrollFailing(ListView list) {
+        String endpoint = System.getProperty("stockmanager.endpoint");
+        System.setProperty("stockmanager.endpoint", endpoint + "/offline");
+        list.setSelection(list.getCount() - 1);
+        waitFor(() -> list.getContext().getString(R.string.failed_to_load).equals(ShadowToast.getTextOfLatestToast()));
+        System.setProperty("stockmanager.endpoint", endpoint);
+    }
+
     protected static void clickRow(ListView list, int position) {
         list.performItemClick(row(list, position), position, list.getItemIdAtPosition(position));
     }

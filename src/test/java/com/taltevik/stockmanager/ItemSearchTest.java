@@ -49,7 +49,7 @@ public class ItemSearchTest extends ItemScreenTest {
         return s.toString();
     }
 
-    /** Job 11: all items 20 at a time, scrolling to the footer loads the rest; a keyword narrows them, or finds none. */
+    /** Job 11: all items 20 at a time, scrolling to the footer loads the rest; a keyword narrows them, or finds none, even while the search before is still answering. */
     @Test
     public void keywordSearchPagesTwentyAtATime() {
         SearchItemActivity search = open(home(), "searchButtonPress", SearchItemActivity.class);
@@ -69,6 +69,7 @@ public class ItemSearchTest extends ItemScreenTest {
         waitFor(() -> list.getCount() == 4);
         assertEquals("Drip Coffee Filter Papers;Coffee Mug;Cold Brew Coffee 250ml;Instant Coffee Sticks 30pcs;", names(list));
 
+        press(search, "searchButtonPress");
         type(search, R.id.searchItemKeywordEdit, "zzz");
         press(search, "searchButtonPress");
         waitFor(() -> loadingMessage(search).equals(search.getString(R.string.search_item_no_result_for) + " “zzz”"));

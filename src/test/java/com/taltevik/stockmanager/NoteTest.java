@@ -40,12 +40,13 @@ public class NoteTest extends ShopFlowTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    /** Job 20: notes newest first, 20 a page; create (empty refused), edit and delete reach the service and the list. */
+    /** Job 20: notes newest first, 20 a page (a failed page comes on the next scroll); create (empty refused), edit and delete reach the service and the list. */
     @Test
     public void notesAreListedCreatedEditedAndDeleted() throws Exception {
         notes();
         assertEquals("Reorder espresso beans (#22)", rowText(list, 0, R.id.noteCellContentText));
         assertEquals("2024-04-22 10:00:00", rowText(list, 0, R.id.noteCellTimeText));
+        scrollFailing(list);
         scrollTo(list, 22);
         assertEquals("Check fridge temperature (#1)", rowText(list, 21, R.id.noteCellContentText));
 

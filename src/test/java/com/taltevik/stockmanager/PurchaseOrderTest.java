@@ -77,13 +77,14 @@ public class PurchaseOrderTest extends ShopFlowTest {
         return name + ", " + received.getString(R.string.purchase_order_details_received_items_received) + " " + quantity;
     }
 
-    /** Job 21: purchase orders newest first, 20 a page; details; each status of the context menu reaches the service and the list; an item. */
+    /** Job 21: purchase orders newest first, 20 a page (a failed page comes on the next scroll); details; each status of the context menu reaches the service and the list; an item. */
     @Test
     public void purchaseOrdersPagedDetailsStatusAndItem() throws Exception {
         addCopies("purchase_orders", "purchase_order_id", "create_time", 20);
         PurchaseOrderDetailsActivity details = details(20, 0);
         assertEquals(1, list.getFooterViewsCount());
         assertEquals(orders.getString(R.string.id) + "#7002", rowText(list, 0, R.id.purchaseOrderCellIDText));
+        scrollFailing(list);
         scrollTo(list, 25);
         assertEquals(orders.getString(R.string.id) + "#90001", rowText(list, 24, R.id.purchaseOrderCellIDText));
 

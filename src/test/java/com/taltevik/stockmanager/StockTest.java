@@ -214,7 +214,7 @@ public class StockTest extends ItemScreenTest {
         }
     }
 
-    /** Job 16: the stock log, newest first, 20 a page, scrolling loads the rest; an item without log says so. */
+    /** Job 16: the stock log, newest first, 20 a page, scrolling loads the rest (again after a failed page); an item without log says so. */
     @Test
     public void stockLogPaged() {
         StockLogActivity log = open(openItem("1001"), "stockLogButtonPress", StockLogActivity.class);
@@ -227,6 +227,7 @@ public class StockTest extends ItemScreenTest {
         assertEquals("24", rowText(list, 0, R.id.stockLogCellStockText));
         assertEquals(log.getString(R.string.stock_log_place_order_reduce_stock) + " 1", rowText(list, 1, R.id.stockLogCellTextText));
         assertEquals("#S00122", rowText(list, 2, R.id.stockLogCellAssociateText));
+        scrollFailing(list);
         list.setSelection(20);
         waitFor(() -> list.getCount() == 25);
         assertEquals(0, list.getFooterViewsCount());

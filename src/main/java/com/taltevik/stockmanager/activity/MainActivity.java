@@ -85,6 +85,13 @@ public class MainActivity extends BasicActivity  {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mLogoutEventMessageReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mExitEventMessageReceiver);
+        super.onDestroy();
+    }
+
     BroadcastReceiver mLogoutEventMessageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {

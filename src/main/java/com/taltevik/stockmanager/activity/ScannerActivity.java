@@ -39,6 +39,10 @@ public class ScannerActivity extends BasicActivity implements SurfaceHolder.Call
             camera = Camera.open();
             camera.setDisplayOrientation(90);
             camera.setPreviewCallback(this);
+            // a surface that outlived the pause gets no new surfaceCreated
+            if (surfaceHolder.getSurface().isValid()) {
+                surfaceCreated(surfaceHolder);
+            }
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), getString(R.string.scanner_camera_unavailable), Toast.LENGTH_LONG).show();
             backButtonPress(null);
@@ -71,6 +75,8 @@ public class ScannerActivity extends BasicActivity implements SurfaceHolder.Call
             camera.setPreviewDisplay(holder);
             camera.startPreview();
         } catch (Exception e) {
+            Toast.makeText(getApplicationContext(), getString(R.string.scanner_camera_unavailable), Toast.LENGTH_LONG).show();
+            backButtonPress(null);
         }
     }
 

@@ -75,7 +75,7 @@ public class ItemVariationItem implements Serializable
 			{
 				setSku(jsonObject.getString("sku"));
 			}
-			if(jsonObject.has("purchase_price"))
+			if(jsonObject.has("purchase_price") && !jsonObject.getString("purchase_price").equals("null"))
 			{
 				setPurchasePrice(jsonObject.getString("purchase_price"));
 			}

@@ -43,6 +43,8 @@ public class ScanItemActivity extends BasicActivity {
 
     private LoadingIndicatorHelper loadingIndicatorHelper;
 
+    private int searchNo = 0;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -141,9 +143,14 @@ public class ScanItemActivity extends BasicActivity {
 
         keywordEdit.setEnabled(false);
 
+        final int thisSearchNo = ++searchNo;
         new ServiceAdapter("scan_item/search_items_by_sku", true, new ServiceAdapter.Listener() {
             @Override
             public void onComplete(String status, JSONObject data) {
+                if (thisSearchNo != searchNo) {
+                    // answers a search that a newer one has replaced
+                    return;
+                }
                 if (status.equals("SUCCESS")) {
                     try {
                         JSONObject returnData = data.getJSONObject("return_data");
@@ -159,9 +166,11 @@ public class ScanItemActivity extends BasicActivity {
                         refreshUI();
                     } catch (Exception e) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_load), Toast.LENGTH_LONG).show();
+                        loadingIndicatorHelper.hideLoadingIndicator();
                     }
                 } else {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_load), Toast.LENGTH_LONG).show();
+                    loadingIndicatorHelper.hideLoadingIndicator();
                 }
 
                 keywordEdit.setEnabled(true);

@@ -54,6 +54,7 @@ public class SearchItemActivity extends BasicActivity {
     private int itemCount = 0;
     private boolean loadingMore = false;
     private boolean hasMore = true;
+    private int searchNo = 0;
 
     private View loadingListViewFooter;
 
@@ -122,7 +123,7 @@ public class SearchItemActivity extends BasicActivity {
                         categoryText.setText(getString(R.string.search_item_all_categories));
                     } else {
                         for (CategoryItem item: categories) {
-                            if (categoryItem.getCategoryName().equals(item.getCategoryName())) {
+                            if (categoryItem.getCategoryId().equals(item.getCategoryId())) {
                                 categoryId = item.getCategoryId();
                                 categoryText.setText(item.getCategoryName());
                             }
@@ -206,9 +207,14 @@ public class SearchItemActivity extends BasicActivity {
             return;
 
         loadingMore = true;
+        final int thisSearchNo = searchNo;
         new ServiceAdapter("search_item/search_items", true, new ServiceAdapter.Listener() {
             @Override
             public void onComplete(String status, JSONObject data) {
+                if (thisSearchNo != searchNo) {
+                    // answers a search that a newer one has replaced
+                    return;
+                }
                 if (status.equals("SUCCESS")) {
                     try {
                         JSONObject returnData = data.getJSONObject("return_data");
@@ -221,6 +227,7 @@ public class SearchItemActivity extends BasicActivity {
                             itemList.add(itemItem);
                         }
 
+                        pageNo++;
                         hasMore = itemArray.length() >= ITEMS_PER_PAGE && itemList.size() < itemCount;
 
                         if (hasMore) {
@@ -241,7 +248,6 @@ public class SearchItemActivity extends BasicActivity {
                                 public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                                     if ((firstVisibleItem + visibleItemCount) == totalItemCount) {
                                         if (!loadingMore && hasMore) {
-                                            pageNo++;
                                             if (pageNo * ITEMS_PER_PAGE < itemCount) {
                                                 searchItems();
                                             }
@@ -306,6 +312,7 @@ public class SearchItemActivity extends BasicActivity {
 
         pageNo = 0;
         itemCount = 0;
+        searchNo++;
         loadingMore = false;
         hasMore = true;
 

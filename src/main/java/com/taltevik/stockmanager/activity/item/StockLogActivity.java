@@ -85,6 +85,7 @@ public class StockLogActivity extends BasicActivity {
                                 stockLogList.add(newItemStockLogItem);
                             }
 
+                            pageNo ++;
                             hasMore = jStockLog.length() >= ITEMS_PER_PAGE && stockLogList.size() < itemCount;
 
                             if (hasMore) {
@@ -110,7 +111,6 @@ public class StockLogActivity extends BasicActivity {
                                     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                                         if ((firstVisibleItem + visibleItemCount == totalItemCount)) {
                                             if(!loadingMore && hasMore) {
-                                                pageNo ++;
                                                 if(pageNo*ITEMS_PER_PAGE < itemCount) {
                                                     loadStockLog();
                                                 }
@@ -226,7 +226,7 @@ public class StockLogActivity extends BasicActivity {
                 } else {
                     textText.setText(getString(R.string.error));
                 }
-                associateText.setText("#" + itemStockLogItem.getPurchaseOrderId());
+                associateText.setText("#" + itemStockLogItem.getSaleNumber());
             } else if (itemStockLogItem.getType().equals("POS_SALE")) {
                 if(stockChange < 0) {
                     textText.setText(variationText + getString(R.string.stock_log_pos_sale_reduce_stock) + " " + AppGlobal.getLocalizedStringFromDouble(Math.abs(stockChange), 3));

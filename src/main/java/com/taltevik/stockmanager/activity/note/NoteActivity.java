@@ -89,6 +89,7 @@ public class NoteActivity extends BasicActivity {
                     Bundle extras = intent.getExtras();
                     NoteItem noteItem = (NoteItem) extras.getSerializable("noteItem");
                     noteList.add(0, noteItem);
+                    itemCount++;
                     noteListAdapter.notifyDataSetChanged();
                     refreshUI();
                 }
@@ -103,6 +104,7 @@ public class NoteActivity extends BasicActivity {
                                 noteList.set(noteList.indexOf(item), noteItem);
                             } else if (extras.getString("action").equals("delete")) {
                                 noteList.remove(item);
+                                itemCount--;
                                 break;
                             }
                         }
@@ -138,6 +140,7 @@ public class NoteActivity extends BasicActivity {
                                 noteList.add(noteItem);
                             }
 
+                            pageNo++;
                             hasMore = soldItems.length() >= NOTES_PER_PAGE && noteList.size() < itemCount;
                             if (hasMore) {
                                 if (noteListView.getFooterViewsCount() == 0) {
@@ -157,7 +160,6 @@ public class NoteActivity extends BasicActivity {
                                     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                                         boolean loadMore = firstVisibleItem + visibleItemCount == totalItemCount;
                                         if (loadMore && !loadingMore && hasMore) {
-                                            pageNo++;
                                             if (pageNo * NOTES_PER_PAGE < itemCount) {
                                                 loadNotes();
                                             }
@@ -177,7 +179,7 @@ public class NoteActivity extends BasicActivity {
                     loadingMore = false;
                 }
             }).execute(new Pair<>("shop_id", AppGlobal.getInstance().getShop().getShopId()),
-                    new Pair<>("offset", pageNo * NOTES_PER_PAGE),
+                    new Pair<>("offset", noteList.size()),
                     new Pair<>("count", NOTES_PER_PAGE));
         }
     }

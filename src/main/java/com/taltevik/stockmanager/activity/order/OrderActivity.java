@@ -127,6 +127,7 @@ public class OrderActivity extends BasicActivity {
                                 orderList.add(orderItem);
                             }
 
+                            pageNo++;
                             hasMore = orders.length() >= ORDERS_PER_PAGE && orderList.size() < itemCount;
                             if (hasMore) {
                                 if (orderListView.getFooterViewsCount() == 0) {
@@ -146,7 +147,6 @@ public class OrderActivity extends BasicActivity {
                                     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                                         boolean loadMore = firstVisibleItem + visibleItemCount == totalItemCount;
                                         if (loadMore && !loadingMore && hasMore) {
-                                            pageNo++;
                                             if (pageNo * ORDERS_PER_PAGE < itemCount) {
                                                 loadOrders();
                                             }

@@ -58,15 +58,17 @@ public class PurchaseOrderActivity extends BasicActivity {
         purchaseOrderListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                PurchaseOrderItem item = (PurchaseOrderItem) adapterView.getItemAtPosition(position);
-                
-                Intent intent = new Intent(PurchaseOrderActivity.this, PurchaseOrderDetailsActivity.class);
-                
-                Bundle bundle = new Bundle();
-                bundle.putSerializable("purchaseOrderItem", item);
-                intent.putExtras(bundle);
-                
-                startActivityForResult(intent, 0);
+                if (position < purchaseOrderList.size()) {
+                    PurchaseOrderItem item = (PurchaseOrderItem) adapterView.getItemAtPosition(position);
+                    
+                    Intent intent = new Intent(PurchaseOrderActivity.this, PurchaseOrderDetailsActivity.class);
+                    
+                    Bundle bundle = new Bundle();
+                    bundle.putSerializable("purchaseOrderItem", item);
+                    intent.putExtras(bundle);
+                    
+                    startActivityForResult(intent, 0);
+                }
             }
         });
         
@@ -112,6 +114,7 @@ public class PurchaseOrderActivity extends BasicActivity {
                                 purchaseOrderList.add(item);
                             }
                             
+                            pageNo++;
                             hasMore = orderArray.length() >= REQUEST_PER_PAGE && purchaseOrderList.size() < itemCount;
                             
                             if (hasMore) {
@@ -131,8 +134,6 @@ public class PurchaseOrderActivity extends BasicActivity {
                                     @Override
                                     public void onScroll(AbsListView adapterView, int firstVisibleItem, int visibleItemCount, int scrollItemCount) {
                                         if (firstVisibleItem + visibleItemCount == scrollItemCount && !loadingMore && hasMore) {
-                                            pageNo++;
-                                            
                                             if (pageNo * REQUEST_PER_PAGE < itemCount) {
                                                 loadData();
                                             }

@@ -146,15 +146,15 @@ public class PurchaseOrderDetailsActivity extends BasicActivity {
 	
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		if (item.getTitle() == getString(R.string.purchase_order_status_active)) {
+		if (item.getTitle().equals(getString(R.string.purchase_order_status_active))) {
 			markStatus = "ACTIVE";
-		} else if (item.getTitle() == getString(R.string.purchase_order_status_sent)) {
+		} else if (item.getTitle().equals(getString(R.string.purchase_order_status_sent))) {
 			markStatus = "SENT";
-		} else if (item.getTitle() == getString(R.string.purchase_order_status_partially_received)) {
+		} else if (item.getTitle().equals(getString(R.string.purchase_order_status_partially_received))) {
 			markStatus = "PARTIALLY_RECEIVED";
-		} else if (item.getTitle() == getString(R.string.purchase_order_status_completed)) {
+		} else if (item.getTitle().equals(getString(R.string.purchase_order_status_completed))) {
 			markStatus = "COMPLETED";
-		} else if (item.getTitle() == getString(R.string.purchase_order_status_canceled)) {
+		} else if (item.getTitle().equals(getString(R.string.purchase_order_status_canceled))) {
 			markStatus = "CANCELED";
 		} else {
 			return false;

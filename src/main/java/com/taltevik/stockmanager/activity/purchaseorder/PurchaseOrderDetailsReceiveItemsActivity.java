@@ -137,6 +137,7 @@ public class PurchaseOrderDetailsReceiveItemsActivity extends BasicActivity {
                                 new AlertDialog.Builder(PurchaseOrderDetailsReceiveItemsActivity.this)
                                         .setTitle(getString(R.string.information))
                                         .setMessage(getString(R.string.saved_successfully))
+                                        .setCancelable(false)
                                         .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int whichButton) {
                                                 // creates an bundle and sends to previous activity
@@ -154,6 +155,7 @@ public class PurchaseOrderDetailsReceiveItemsActivity extends BasicActivity {
                                 new AlertDialog.Builder(PurchaseOrderDetailsReceiveItemsActivity.this)
                                         .setTitle(getString(R.string.warning))
                                         .setMessage(getString(R.string.purchase_order_details_receive_items_reach_limit))
+                                        .setCancelable(false)
                                         .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int whichButton) {
                                                 // creates an bundle and sends to previous activity
@@ -170,6 +172,7 @@ public class PurchaseOrderDetailsReceiveItemsActivity extends BasicActivity {
                                 new AlertDialog.Builder(PurchaseOrderDetailsReceiveItemsActivity.this)
                                         .setTitle(getString(R.string.warning))
                                         .setMessage(getString(R.string.purchase_order_details_receive_items_failed_receive))
+                                        .setCancelable(false)
                                         .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int whichButton) {
                                                 // creates an bundle and sends to previous activity

@@ -83,6 +83,7 @@ public class PurchaseOrderDetailsReceivedItemsActivity extends BasicActivity {
                             purchaseOrderReceivedItemItems.add(proii);
                         }
 
+                        pageNo += 1;
                         hasMore = purchaseOrderReceivedItemItemsArray.length() >= ITEMS_PER_PAGE && purchaseOrderReceivedItemItems.size() < itemCount;
 
                         if(hasMore) {
@@ -105,8 +106,6 @@ public class PurchaseOrderDetailsReceivedItemsActivity extends BasicActivity {
                                 public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                                     if(firstVisibleItem + visibleItemCount == totalItemCount) {
                                         if(!loadingMore && hasMore) {
-                                            pageNo += 1;
-
                                             if(pageNo * ITEMS_PER_PAGE < itemCount) {
                                                 loadData();
                                             }
@@ -154,6 +153,7 @@ public class PurchaseOrderDetailsReceivedItemsActivity extends BasicActivity {
             ArrayList<PurchaseOrderReceivedItemItem> returnPurchaseOrderReceivedItemItems = (ArrayList<PurchaseOrderReceivedItemItem>) data.getExtras().getSerializable("receivedItems");
 
             purchaseOrderReceivedItemItems.addAll(0, returnPurchaseOrderReceivedItemItems);
+            itemCount += returnPurchaseOrderReceivedItemItems.size();
 
             receivedItemsListAdapter.notifyDataSetChanged();
 
@@ -186,6 +186,7 @@ public class PurchaseOrderDetailsReceivedItemsActivity extends BasicActivity {
                                 purchaseOrderReceivedItemItems.add(proii);
                             }
 
+                            pageNo += 1;
                             hasMore = purchaseOrderReceivedItemItemsArray.length() >= ITEMS_PER_PAGE && purchaseOrderReceivedItemItems.size() < itemCount;
 
                             if(hasMore) {
@@ -208,8 +209,6 @@ public class PurchaseOrderDetailsReceivedItemsActivity extends BasicActivity {
                                     public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                                         if(firstVisibleItem + visibleItemCount == totalItemCount) {
                                             if(!loadingMore && hasMore) {
-                                                pageNo += 1;
-
                                                 if(pageNo * ITEMS_PER_PAGE < itemCount) {
                                                     loadData();
                                                 }
@@ -241,7 +240,7 @@ public class PurchaseOrderDetailsReceivedItemsActivity extends BasicActivity {
             mas.execute(
                     new Pair<>("shop_id", AppGlobal.getInstance().getShop().getShopId()),
                     new Pair<>("purchase_order_id", purchaseOrderItem.getPurchaseOrderId()),
-                    new Pair<>("offset", ITEMS_PER_PAGE * pageNo),
+                    new Pair<>("offset", purchaseOrderReceivedItemItems.size()),
                     new Pair<>("count", ITEMS_PER_PAGE)
             );
         }

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.taltevik.stockmanager.AppGlobal;
 import com.taltevik.stockmanager.R;
@@ -69,6 +70,7 @@ public class ShopActivity extends BasicActivity
             {
                 if (item.getTitle().equals(getString(R.string.store_set_as_default_shop)))
                 {
+                    final String previousDefaultShopId = AppGlobal.getInstance().getUser().getDefaultShopId();
                     AppGlobal.getInstance().getUser().setDefaultShopId(AppGlobal.getInstance().getShop().getShopId());
 
                     loadingProgressBar.setVisibility(View.VISIBLE);
@@ -80,6 +82,12 @@ public class ShopActivity extends BasicActivity
                         {
                             loadingProgressBar.setVisibility(View.GONE);
                             backButton.setVisibility(View.VISIBLE);
+                            if (!status.equals("SUCCESS"))
+                            {
+                                AppGlobal.getInstance().getUser().setDefaultShopId(previousDefaultShopId);
+                                refreshUI();
+                                Toast.makeText(getApplicationContext(), getString(R.string.failed_to_update), Toast.LENGTH_LONG).show();
+                            }
                         }
                     }).execute(
                             Pair.create("shop_id", AppGlobal.getInstance().getShop().getShopId())

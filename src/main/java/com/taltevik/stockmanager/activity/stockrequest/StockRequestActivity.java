@@ -56,12 +56,14 @@ public class StockRequestActivity extends BasicActivity {
         requestListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                StockRequestItem requestItem = (StockRequestItem)parent.getItemAtPosition(position);
-                Intent stockRequestDetailIntent = new Intent(StockRequestActivity.this, StockRequestDetailsActivity.class);
-                Bundle bundle = new Bundle();
-                bundle.putSerializable("requestItem", requestItem);
-                stockRequestDetailIntent.putExtras(bundle);
-                startActivity(stockRequestDetailIntent);
+                if (position < requestList.size()) {
+                    StockRequestItem requestItem = (StockRequestItem)parent.getItemAtPosition(position);
+                    Intent stockRequestDetailIntent = new Intent(StockRequestActivity.this, StockRequestDetailsActivity.class);
+                    Bundle bundle = new Bundle();
+                    bundle.putSerializable("requestItem", requestItem);
+                    stockRequestDetailIntent.putExtras(bundle);
+                    startActivity(stockRequestDetailIntent);
+                }
             }
         });
 
@@ -86,6 +88,7 @@ public class StockRequestActivity extends BasicActivity {
                                 requestList.add(requestItem);
                             }
 
+                            pageNo++;
                             hasMore = requestJson.length() >= REQUEST_PER_PAGE && requestList.size() < itemCount;
                             // check if we need to load more after this load
                             if (hasMore) {
@@ -104,7 +107,6 @@ public class StockRequestActivity extends BasicActivity {
                                     @Override
                                     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                                         if ((firstVisibleItem + visibleItemCount == totalItemCount) && !loadingMore && hasMore) {
-                                            pageNo++;
                                             // only load if the next page still has items
                                             if (pageNo * REQUEST_PER_PAGE < itemCount) {
                                                 loadData();

@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -82,7 +83,7 @@ public class UserActivity extends BasicActivity {
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        if (item.getTitle() == getString(R.string.cancel)){
+        if (item.getTitle().equals(getString(R.string.cancel))){
             return false;
         } else{
             for(final TimeZoneItem timeZoneItem : timezones) {
@@ -92,6 +93,7 @@ public class UserActivity extends BasicActivity {
                 }
 
                 if (item.getTitle().equals(displayName)) {
+                    final String previousTimezone = AppGlobal.getInstance().getUser().getTimezone();
                     timezoneText.setText(item.getTitle());
                     AppGlobal.getInstance().getUser().setTimezone(timeZoneItem.getTimeZone());
                     loadingProgressBar.setVisibility(View.VISIBLE);
@@ -102,6 +104,11 @@ public class UserActivity extends BasicActivity {
                         public void onComplete(String result, JSONObject data) {
                             loadingProgressBar.setVisibility(View.GONE);
                             backButton.setVisibility(View.VISIBLE);
+                            if (!result.equals("SUCCESS")){
+                                AppGlobal.getInstance().getUser().setTimezone(previousTimezone);
+                                refreshUI();
+                                Toast.makeText(getApplicationContext(), getString(R.string.failed_to_update), Toast.LENGTH_LONG).show();
+                            }
                         }
                     }).execute(new Pair("timezone", timeZoneItem.getTimeZone()));
 
