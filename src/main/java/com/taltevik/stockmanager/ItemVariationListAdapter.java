@@ -12,8 +12,9 @@ import com.taltevik.stockmanager.data.ItemVariationItem;
 import java.util.ArrayList;
 
 public class ItemVariationListAdapter extends BaseAdapter {
-    // the callers' mode numbers: 718 shows the SKU, any other (469) the stock
-    private static final int MODE_SKU = 718;
+    // MODE_SKU shows the SKU, any other mode (MODE_STOCK) the stock
+    public static final int MODE_STOCK = 469;
+    public static final int MODE_SKU = 718;
 
     private Context context;
     private ArrayList<ItemVariationItem> mList;

@@ -298,7 +298,7 @@ public class ItemActivity extends BasicActivity {
             startActivityForResult(intent, VARIATION_STOCK_ACTIVITY);
         }
         else {
-            bundle.putInt("update", 861);
+            bundle.putInt("update", StockActivity.UPDATE_ITEM);
 
             Intent intent = new Intent(this, StockActivity.class);
             intent.putExtras(bundle);

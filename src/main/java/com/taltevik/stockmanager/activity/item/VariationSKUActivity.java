@@ -31,7 +31,7 @@ public class VariationSKUActivity extends BasicActivity {
         variationListView.addHeaderView(itemHeaderView);
         itemSKUText = (TextView)itemHeaderView.findViewById(R.id.variationSKUHeaderValueText);
 
-        variationListAdapter = new ItemVariationListAdapter(this, itemItem.getItemVariations(), 718);
+        variationListAdapter = new ItemVariationListAdapter(this, itemItem.getItemVariations(), ItemVariationListAdapter.MODE_SKU);
         variationListView.setAdapter(variationListAdapter);
         variationListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
@@ -40,7 +40,7 @@ public class VariationSKUActivity extends BasicActivity {
                 ItemVariationItem variationItem = (ItemVariationItem)parent.getItemAtPosition(position);
                 Intent intent = new Intent(VariationSKUActivity.this, SKUActivity.class);
                 Bundle bundle = new Bundle();
-                bundle.putInt("update", 583);
+                bundle.putInt("update", SKUActivity.UPDATE_VARIATION);
                 bundle.putSerializable("itemItem", itemItem);
                 bundle.putSerializable("variationItem", variationItem);
                 intent.putExtras(bundle);
@@ -56,9 +56,8 @@ public class VariationSKUActivity extends BasicActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
             Bundle bundle = data.getExtras();
-            // 18: bulk update, 861: main item SKU, 583: single variation
             int action = bundle.getInt("update");
-            if ( action == 18 ) {
+            if ( action == SKUActivity.UPDATE_BULK ) {
                 ItemItem item = (ItemItem) bundle.getSerializable("itemItem");
                 for ( ItemVariationItem variationItem : itemItem.getItemVariations() ) {
                     for (ItemVariationItem item1 : item.getItemVariations() ) {
@@ -67,11 +66,11 @@ public class VariationSKUActivity extends BasicActivity {
                         }
                     }
                 }
-            } else if ( action == 861 ) {
+            } else if ( action == SKUActivity.UPDATE_ITEM ) {
                 ItemItem item = (ItemItem) bundle.getSerializable("itemItem");
                 itemItem.setSku(item.getSku());
                 itemSKUText.setText(item.getSku());
-            } else if ( action == 583 ) {
+            } else if ( action == SKUActivity.UPDATE_VARIATION ) {
                 ItemVariationItem item = (ItemVariationItem)bundle.getSerializable("variationItem");
                 for ( ItemVariationItem variationItem : itemItem.getItemVariations()) {
                     if (variationItem.getItemVariationId().equals(item.getItemVariationId())) {
@@ -105,7 +104,7 @@ public class VariationSKUActivity extends BasicActivity {
     public void itemSkuMainPress(View view) {
         Intent intent = new Intent(this, SKUActivity.class);
         Bundle bundle = new Bundle();
-        bundle.putInt("update", 861);
+        bundle.putInt("update", SKUActivity.UPDATE_ITEM);
         bundle.putSerializable("itemItem", itemItem);
         intent.putExtras(bundle);
         startActivityForResult(intent, 0);
@@ -114,7 +113,7 @@ public class VariationSKUActivity extends BasicActivity {
     public void bulkUpdateButtonPress(View view) {
         Intent intent = new Intent(this, SKUActivity.class);
         Bundle bundle = new Bundle();
-        bundle.putInt("update", 18);
+        bundle.putInt("update", SKUActivity.UPDATE_BULK);
         bundle.putSerializable("itemItem", itemItem);
         intent.putExtras(bundle);
         startActivityForResult(intent, 0);

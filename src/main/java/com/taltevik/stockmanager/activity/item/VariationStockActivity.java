@@ -25,7 +25,7 @@ public class VariationStockActivity extends BasicActivity {
         itemItem = (ItemItem)getIntent().getExtras().getSerializable("itemItem");
 
         variationListView = (ListView)findViewById(R.id.variationStockListView);
-        variationListAdapter = new ItemVariationListAdapter(this, itemItem.getItemVariations(), 469);
+        variationListAdapter = new ItemVariationListAdapter(this, itemItem.getItemVariations(), ItemVariationListAdapter.MODE_STOCK);
         variationListView.setAdapter(variationListAdapter);
         variationListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
@@ -34,7 +34,7 @@ public class VariationStockActivity extends BasicActivity {
                 ItemVariationItem variationItem = (ItemVariationItem)parent.getItemAtPosition(position);
                 Intent intent = new Intent(VariationStockActivity.this, StockActivity.class);
                 Bundle bundle = new Bundle();
-                bundle.putInt("update", 583);
+                bundle.putInt("update", StockActivity.UPDATE_VARIATION);
                 bundle.putSerializable("itemItem", itemItem);
                 bundle.putSerializable("variationItem", variationItem);
                 intent.putExtras(bundle);
@@ -48,9 +48,8 @@ public class VariationStockActivity extends BasicActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
             Bundle bundle = data.getExtras();
-            // 18: bulk update, 861: main item stock, 583: single variation
             int action = bundle.getInt("update");
-            if ( action == 18 ) {
+            if ( action == StockActivity.UPDATE_BULK ) {
                 ItemItem item = (ItemItem) bundle.getSerializable("itemItem");
                 for ( ItemVariationItem variationItem : itemItem.getItemVariations() ) {
                     for (ItemVariationItem item1 : item.getItemVariations() ) {
@@ -59,10 +58,10 @@ public class VariationStockActivity extends BasicActivity {
                         }
                     }
                 }
-            } else if ( action == 861 ) {
+            } else if ( action == StockActivity.UPDATE_ITEM ) {
                 ItemItem item = (ItemItem) bundle.getSerializable("itemItem");
                 itemItem.setStock(item.getStock());
-            } else if ( action == 583 ) {
+            } else if ( action == StockActivity.UPDATE_VARIATION ) {
                 ItemVariationItem item = (ItemVariationItem)bundle.getSerializable("variationItem");
                 for ( ItemVariationItem variationItem : itemItem.getItemVariations()) {
                     if (variationItem.getItemVariationId().equals(item.getItemVariationId())) {
@@ -96,7 +95,7 @@ public class VariationStockActivity extends BasicActivity {
     public void bulkUpdateButtonPress(View view) {
         Intent intent = new Intent(this, StockActivity.class);
         Bundle bundle = new Bundle();
-        bundle.putInt("update", 18);
+        bundle.putInt("update", StockActivity.UPDATE_BULK);
         bundle.putSerializable("itemItem", itemItem);
         intent.putExtras(bundle);
         startActivityForResult(intent, 0);
