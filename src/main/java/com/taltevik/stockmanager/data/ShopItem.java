@@ -108,91 +108,91 @@ public class ShopItem implements Serializable {
         }
     }
 
-    public java.lang.String getAlipayPaymentAutoExchange() {
+    public String getAlipayPaymentAutoExchange() {
         return alipayPaymentAutoExchange;
     }
 
-    public java.lang.String getAlipayPaymentQRCode() {
+    public String getAlipayPaymentQRCode() {
         return alipayPaymentQRCode;
     }
 
-    public java.lang.String getBankAccount() {
+    public String getBankAccount() {
         return bankAccount;
     }
 
-    public java.lang.String getCloseNotes() {
+    public String getCloseNotes() {
         return closeNotes;
     }
 
-    public java.lang.String getClosed() {
+    public String getClosed() {
         return closed;
     }
 
-    public java.lang.String getContactDetails() {
+    public String getContactDetails() {
         return contactDetails;
     }
 
-    public java.lang.String getDefaultShop() {
+    public String getDefaultShop() {
         return defaultShop;
     }
 
-    public java.lang.String getDisableCustomerOrder() {
+    public String getDisableCustomerOrder() {
         return disableCustomerOrder;
     }
 
-    public java.lang.String getDisableCustomerOrderNotes() {
+    public String getDisableCustomerOrderNotes() {
         return disableCustomerOrderNotes;
     }
 
-    public java.lang.String getEnableGuestCheckout() {
+    public String getEnableGuestCheckout() {
         return enableGuestCheckout;
     }
 
-    public java.lang.String getEnablePaypal() {
+    public String getEnablePaypal() {
         return enablePaypal;
     }
 
-    public java.lang.String getEnablePickUp() {
+    public String getEnablePickUp() {
         return enablePickUp;
     }
 
-    public java.lang.String getEnableSiteDesktopSlider() {
+    public String getEnableSiteDesktopSlider() {
         return enableSiteDesktopSlider;
     }
 
-    public java.lang.String getEnableSiteMobileSlider() {
+    public String getEnableSiteMobileSlider() {
         return enableSiteMobileSlider;
     }
 
-    public java.lang.String getExchangeCurrency() {
+    public String getExchangeCurrency() {
         return exchangeCurrency;
     }
 
-    public java.lang.String getFreeShipping() {
+    public String getFreeShipping() {
         return freeShipping;
     }
 
-    public java.lang.String getHideOrderAddressField() {
+    public String getHideOrderAddressField() {
         return hideOrderAddressField;
     }
 
-    public java.lang.String getHideOrderCustomerNameField() {
+    public String getHideOrderCustomerNameField() {
         return hideOrderCustomerNameField;
     }
 
-    public java.lang.String getHideOrderOrderCommentField() {
+    public String getHideOrderOrderCommentField() {
         return hideOrderOrderCommentField;
     }
 
-    public java.lang.String getHideOrderPhoneField() {
+    public String getHideOrderPhoneField() {
         return hideOrderPhoneField;
     }
 
-    public java.lang.String getOtherPaymentQRCode() {
+    public String getOtherPaymentQRCode() {
         return otherPaymentQRCode;
     }
 
-    public java.lang.String getOtherPaymentQRCodeTitle() {
+    public String getOtherPaymentQRCodeTitle() {
         return otherPaymentQRCodeTitle;
     }
 
@@ -200,79 +200,79 @@ public class ShopItem implements Serializable {
         return passcode;
     }
 
-    public java.lang.String getPaypalAccount() {
+    public String getPaypalAccount() {
         return paypalAccount;
     }
 
-    public java.lang.String getSaleCurrency() {
+    public String getSaleCurrency() {
         return saleCurrency;
     }
 
-    public java.lang.String getShopCode() {
+    public String getShopCode() {
         return shopCode;
     }
 
-    public java.lang.String getShopDescription() {
+    public String getShopDescription() {
         return shopDescription;
     }
 
-    public java.lang.String getShopId() {
+    public String getShopId() {
         return shopId;
     }
 
-    public java.lang.String getShopLanguage() {
+    public String getShopLanguage() {
         return shopLanguage;
     }
 
-    public java.lang.String getShopLayout() {
+    public String getShopLayout() {
         return shopLayout;
     }
 
-    public java.lang.String getShopLogo() {
+    public String getShopLogo() {
         return shopLogo;
     }
 
-    public java.lang.String getShopName() {
+    public String getShopName() {
         return shopName;
     }
 
-    public java.lang.String getShoppingCartNotes() {
+    public String getShoppingCartNotes() {
         return shoppingCartNotes;
     }
 
-    public java.lang.String getSiteAnnouncement() {
+    public String getSiteAnnouncement() {
         return siteAnnouncement;
     }
 
-    public java.lang.String getSiteDomain() {
+    public String getSiteDomain() {
         return siteDomain;
     }
 
-    public java.lang.String getSiteThemeId() {
+    public String getSiteThemeId() {
         return siteThemeId;
     }
 
-    public java.lang.String getStockMode() {
+    public String getStockMode() {
         return stockMode;
     }
 
-    public java.lang.String getTaxRate() {
+    public String getTaxRate() {
         return taxRate;
     }
 
-    public java.lang.String getTaxRule() {
+    public String getTaxRule() {
         return taxRule;
     }
 
-    public java.lang.String getUserId() {
+    public String getUserId() {
         return userId;
     }
 
-    public java.lang.String getWxPaymentAutoExchange() {
+    public String getWxPaymentAutoExchange() {
         return wxPaymentAutoExchange;
     }
 
-    public java.lang.String getWxPaymentQRCode() {
+    public String getWxPaymentQRCode() {
         return wxPaymentQRCode;
     }
 
@@ -280,91 +280,91 @@ public class ShopItem implements Serializable {
         return loaded;
     }
 
-    public void setAlipayPaymentAutoExchange(java.lang.String alipayPaymentAutoExchange) {
+    public void setAlipayPaymentAutoExchange(String alipayPaymentAutoExchange) {
         this.alipayPaymentAutoExchange = alipayPaymentAutoExchange;
     }
 
-    public void setAlipayPaymentQRCode(java.lang.String alipayPaymentQRCode) {
+    public void setAlipayPaymentQRCode(String alipayPaymentQRCode) {
         this.alipayPaymentQRCode = alipayPaymentQRCode;
     }
 
-    public void setBankAccount(java.lang.String bankAccount) {
+    public void setBankAccount(String bankAccount) {
         this.bankAccount = bankAccount;
     }
 
-    public void setCloseNotes(java.lang.String closeNotes) {
+    public void setCloseNotes(String closeNotes) {
         this.closeNotes = closeNotes;
     }
 
-    public void setClosed(java.lang.String closed) {
+    public void setClosed(String closed) {
         this.closed = closed;
     }
 
-    public void setContactDetails(java.lang.String contactDetails) {
+    public void setContactDetails(String contactDetails) {
         this.contactDetails = contactDetails;
     }
 
-    public void setDefaultShop(java.lang.String defaultShop) {
+    public void setDefaultShop(String defaultShop) {
         this.defaultShop = defaultShop;
     }
 
-    public void setDisableCustomerOrder(java.lang.String disableCustomerOrder) {
+    public void setDisableCustomerOrder(String disableCustomerOrder) {
         this.disableCustomerOrder = disableCustomerOrder;
     }
 
-    public void setDisableCustomerOrderNotes(java.lang.String disableCustomerOrderNotes) {
+    public void setDisableCustomerOrderNotes(String disableCustomerOrderNotes) {
         this.disableCustomerOrderNotes = disableCustomerOrderNotes;
     }
 
-    public void setEnableGuestCheckout(java.lang.String enableGuestCheckout) {
+    public void setEnableGuestCheckout(String enableGuestCheckout) {
         this.enableGuestCheckout = enableGuestCheckout;
     }
 
-    public void setEnablePaypal(java.lang.String enablePaypal) {
+    public void setEnablePaypal(String enablePaypal) {
         this.enablePaypal = enablePaypal;
     }
 
-    public void setEnablePickUp(java.lang.String enablePickUp) {
+    public void setEnablePickUp(String enablePickUp) {
         this.enablePickUp = enablePickUp;
     }
 
-    public void setEnableSiteDesktopSlider(java.lang.String enableSiteDesktopSlider) {
+    public void setEnableSiteDesktopSlider(String enableSiteDesktopSlider) {
         this.enableSiteDesktopSlider = enableSiteDesktopSlider;
     }
 
-    public void setEnableSiteMobileSlider(java.lang.String enableSiteMobileSlider) {
+    public void setEnableSiteMobileSlider(String enableSiteMobileSlider) {
         this.enableSiteMobileSlider = enableSiteMobileSlider;
     }
 
-    public void setExchangeCurrency(java.lang.String exchangeCurrency) {
+    public void setExchangeCurrency(String exchangeCurrency) {
         this.exchangeCurrency = exchangeCurrency;
     }
 
-    public void setFreeShipping(java.lang.String freeShipping) {
+    public void setFreeShipping(String freeShipping) {
         this.freeShipping = freeShipping;
     }
 
-    public void setHideOrderAddressField(java.lang.String hideOrderAddressField) {
+    public void setHideOrderAddressField(String hideOrderAddressField) {
         this.hideOrderAddressField = hideOrderAddressField;
     }
 
-    public void setHideOrderCustomerNameField(java.lang.String hideOrderCustomerNameField) {
+    public void setHideOrderCustomerNameField(String hideOrderCustomerNameField) {
         this.hideOrderCustomerNameField = hideOrderCustomerNameField;
     }
 
-    public void setHideOrderOrderCommentField(java.lang.String hideOrderOrderCommentField) {
+    public void setHideOrderOrderCommentField(String hideOrderOrderCommentField) {
         this.hideOrderOrderCommentField = hideOrderOrderCommentField;
     }
 
-    public void setHideOrderPhoneField(java.lang.String hideOrderPhoneField) {
+    public void setHideOrderPhoneField(String hideOrderPhoneField) {
         this.hideOrderPhoneField = hideOrderPhoneField;
     }
 
-    public void setOtherPaymentQRCode(java.lang.String otherPaymentQRCode) {
+    public void setOtherPaymentQRCode(String otherPaymentQRCode) {
         this.otherPaymentQRCode = otherPaymentQRCode;
     }
 
-    public void setOtherPaymentQRCodeTitle(java.lang.String otherPaymentQRCodeTitle) {
+    public void setOtherPaymentQRCodeTitle(String otherPaymentQRCodeTitle) {
         this.otherPaymentQRCodeTitle = otherPaymentQRCodeTitle;
     }
 
@@ -372,79 +372,79 @@ public class ShopItem implements Serializable {
         this.passcode = passcode;
     }
 
-    public void setPaypalAccount(java.lang.String paypalAccount) {
+    public void setPaypalAccount(String paypalAccount) {
         this.paypalAccount = paypalAccount;
     }
 
-    public void setSaleCurrency(java.lang.String saleCurrency) {
+    public void setSaleCurrency(String saleCurrency) {
         this.saleCurrency = saleCurrency;
     }
 
-    public void setShopCode(java.lang.String shopCode) {
+    public void setShopCode(String shopCode) {
         this.shopCode = shopCode;
     }
 
-    public void setShopDescription(java.lang.String shopDescription) {
+    public void setShopDescription(String shopDescription) {
         this.shopDescription = shopDescription;
     }
 
-    public void setShopId(java.lang.String shopId) {
+    public void setShopId(String shopId) {
         this.shopId = shopId;
     }
 
-    public void setShopLanguage(java.lang.String shopLanguage) {
+    public void setShopLanguage(String shopLanguage) {
         this.shopLanguage = shopLanguage;
     }
 
-    public void setShopLayout(java.lang.String shopLayout) {
+    public void setShopLayout(String shopLayout) {
         this.shopLayout = shopLayout;
     }
 
-    public void setShopLogo(java.lang.String shopLogo) {
+    public void setShopLogo(String shopLogo) {
         this.shopLogo = shopLogo;
     }
 
-    public void setShopName(java.lang.String shopName) {
+    public void setShopName(String shopName) {
         this.shopName = shopName;
     }
 
-    public void setShoppingCartNotes(java.lang.String shoppingCartNotes) {
+    public void setShoppingCartNotes(String shoppingCartNotes) {
         this.shoppingCartNotes = shoppingCartNotes;
     }
 
-    public void setSiteAnnouncement(java.lang.String siteAnnouncement) {
+    public void setSiteAnnouncement(String siteAnnouncement) {
         this.siteAnnouncement = siteAnnouncement;
     }
 
-    public void setSiteDomain(java.lang.String siteDomain) {
+    public void setSiteDomain(String siteDomain) {
         this.siteDomain = siteDomain;
     }
 
-    public void setSiteThemeId(java.lang.String siteThemeId) {
+    public void setSiteThemeId(String siteThemeId) {
         this.siteThemeId = siteThemeId;
     }
 
-    public void setStockMode(java.lang.String stockMode) {
+    public void setStockMode(String stockMode) {
         this.stockMode = stockMode;
     }
 
-    public void setTaxRate(java.lang.String taxRate) {
+    public void setTaxRate(String taxRate) {
         this.taxRate = taxRate;
     }
 
-    public void setTaxRule(java.lang.String taxRule) {
+    public void setTaxRule(String taxRule) {
         this.taxRule = taxRule;
     }
 
-    public void setUserId(java.lang.String userId) {
+    public void setUserId(String userId) {
         this.userId = userId;
     }
 
-    public void setWxPaymentAutoExchange(java.lang.String wxPaymentAutoExchange) {
+    public void setWxPaymentAutoExchange(String wxPaymentAutoExchange) {
         this.wxPaymentAutoExchange = wxPaymentAutoExchange;
     }
 
-    public void setWxPaymentQRCode(java.lang.String wxPaymentQRCode) {
+    public void setWxPaymentQRCode(String wxPaymentQRCode) {
         this.wxPaymentQRCode = wxPaymentQRCode;
     }
 }

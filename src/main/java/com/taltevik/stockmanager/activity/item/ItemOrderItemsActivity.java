@@ -96,8 +96,8 @@ public class ItemOrderItemsActivity extends BasicActivity {
                                 orderItemItem.getItemQuantity().put(order.getStatus(), orderDetailItem.getQuantity());
                             }
                             else {
-                                quantity = ((Double)quantity) + ((Double)orderDetailItem.getQuantity());
-                                orderItemItem.getItemQuantity().put(order.getStatus(), (Double)quantity);
+                                quantity = (Double)quantity + orderDetailItem.getQuantity();
+                                orderItemItem.getItemQuantity().put(order.getStatus(), quantity);
                             }
 
                             found = true;

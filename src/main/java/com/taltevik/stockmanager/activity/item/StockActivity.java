@@ -44,8 +44,7 @@ public class StockActivity extends BasicActivity {
 
         // get argument
         Bundle extras = getIntent().getExtras();
-        int updateMethod = extras.getInt("update");
-        this.updateMethod = updateMethod;
+        updateMethod = extras.getInt("update");
         itemItem = (ItemItem)extras.getSerializable("itemItem");
         if(extras.getSerializable("variationItem") != null)
         variationItem = (ItemVariationItem)extras.getSerializable("variationItem");

@@ -182,7 +182,7 @@ public class StockLogActivity extends BasicActivity {
 
             associateText.setText("");
 
-            double stockChange = Double.valueOf(itemStockLogItem.getStockChange());
+            double stockChange = itemStockLogItem.getStockChange();
             String variationText = "";
             if(!TextUtils.isEmpty(itemStockLogItem.getItemVariation())) {
                 variationText = itemStockLogItem.getItemVariation() + " ";

@@ -56,7 +56,6 @@ public class OrderDetailsActivity extends BasicActivity {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             // Do cell init.
-            final OrderDetailsActivity mainContext = OrderDetailsActivity.this;
             View cellView = getLayoutInflater().inflate(R.layout.listview_order_detail_item_cell, parent, false);
             final TextView nameText = (TextView) cellView.findViewById(R.id.orderDetailItemCellNameText);
             final TextView qtyText = (TextView) cellView.findViewById(R.id.orderDetailItemCellQtyText);
@@ -65,7 +64,7 @@ public class OrderDetailsActivity extends BasicActivity {
 
             OrderDetailItem orderDetailItem = this.itemList.get(position);
             nameText.setText(orderDetailItem.getItemName());
-            qtyText.setText(mainContext.getString(R.string.qty) + " " +
+            qtyText.setText(getString(R.string.qty) + " " +
                     AppGlobal.getLocalizedStringFromDouble(orderDetailItem.getQuantity(), 3));
             variationText.setText(orderDetailItem.getItemVariation());
             

@@ -148,12 +148,10 @@ public class PurchaseOrderActivity extends BasicActivity {
                             
                             purchaseOrderListAdapter.notifyDataSetChanged();
                         } catch (Exception e) {
-                            Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_load), Toast.LENGTH_LONG);
-                            toast.show();
+                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_load), Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_load), Toast.LENGTH_LONG);
-                        toast.show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_load), Toast.LENGTH_LONG).show();
                     }
                     
                     loadingMore = false;

@@ -82,7 +82,7 @@ public class PurchaseOrderDetailsActivity extends BasicActivity {
 					Intent intent = new Intent(PurchaseOrderDetailsActivity.this, PurchaseOrderDetailsItemActivity.class);
 					
 					Bundle bundle = new Bundle();
-					bundle.putSerializable("itemId", item.getItemId());
+					bundle.putString("itemId", item.getItemId());
 					intent.putExtras(bundle);
 					
 					startActivity(intent);
@@ -211,16 +211,13 @@ public class PurchaseOrderDetailsActivity extends BasicActivity {
 							
 							statusText.setText(getPurchaseOrderStatusText());
 						} else {
-                            Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_update), Toast.LENGTH_LONG);
-                            toast.show();
+							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_update), Toast.LENGTH_LONG).show();
 						}
 					} catch (Exception e) {
-                        Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_update), Toast.LENGTH_LONG);
-                        toast.show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_update), Toast.LENGTH_LONG).show();
 					}
 				} else {
-                    Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_update), Toast.LENGTH_LONG);
-                    toast.show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_update), Toast.LENGTH_LONG).show();
 				}
 				
 				markButton.setEnabled(true);

@@ -1,7 +1,6 @@
 package com.taltevik.stockmanager.activity.shop;
 
 import android.os.Bundle;
-import android.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -115,7 +114,7 @@ public class ChangeShopActivity extends BasicActivity
                     return;
                 }
             }
-        }).execute(new Pair[0]);
+        }).execute();
     }
 
     public class ShopListAdapter extends BaseAdapter

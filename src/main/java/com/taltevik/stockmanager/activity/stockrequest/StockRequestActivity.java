@@ -126,14 +126,12 @@ public class StockRequestActivity extends BasicActivity {
                         } catch (Exception e) {
                             // some error has occurred
                             // show error message
-                            Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_load), Toast.LENGTH_LONG);
-                            toast.show();
+                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_load), Toast.LENGTH_LONG).show();
                         }
                     } else {
                         // some error has occurred
                         // show error message
-                        Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_load), Toast.LENGTH_LONG);
-                        toast.show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_load), Toast.LENGTH_LONG).show();
                     }
 
                     loadingMore = false;

@@ -72,9 +72,9 @@ public class StockRequestDetailsActivity extends BasicActivity {
                     Bundle bundle = new Bundle();
 
                     if (AppGlobal.getInstance().getShop().getShopId().equals(requestItem.getFromShopId())) {
-                        bundle.putSerializable("itemId", requestItemItem.getFromItemId());
+                        bundle.putString("itemId", requestItemItem.getFromItemId());
                     } else {
-                        bundle.putSerializable("itemId", requestItemItem.getToItemId());
+                        bundle.putString("itemId", requestItemItem.getToItemId());
                     }
 
                     stockRequestDetailsItemIntent.putExtras(bundle);
@@ -105,18 +105,15 @@ public class StockRequestDetailsActivity extends BasicActivity {
                         if (stockRequestItemList.size() > 0) {
                             loadingIndicatorHelper.hideLoadingIndicator();
                         } else {
-                            Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_load), Toast.LENGTH_LONG);
-                            toast.show();
+                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_load), Toast.LENGTH_LONG).show();
                         }
 
                     } catch (Exception e) {
-                        Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_load), Toast.LENGTH_LONG);
-                        toast.show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_load), Toast.LENGTH_LONG).show();
                     }
                 } else {
                     // some error has occurred
-                    Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_load), Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_load), Toast.LENGTH_LONG).show();
                 }
             }
         });
