@@ -117,15 +117,15 @@ public class ItemItem implements Serializable
 			}
 			if(jsonObject.has("item_images") && !jsonObject.getString("item_images").equals("null"))
 			{
-				ArrayList<ItemImageItem> iii = new ArrayList<ItemImageItem>();
+				ArrayList<ItemImageItem> itemImageItems = new ArrayList<ItemImageItem>();
 				JSONArray jsonArray = jsonObject.getJSONArray("item_images");
 				for(int i = 0; i < jsonArray.length(); ++i)
 				{
 					JSONObject object = jsonArray.getJSONObject(i);
 					ItemImageItem imageItem = new ItemImageItem(object);
-					iii.add(imageItem);
+					itemImageItems.add(imageItem);
 				}
-				setItemImages(iii);
+				setItemImages(itemImageItems);
 			}
 			if(jsonObject.has("item_variations") && !jsonObject.getString("item_variations").equals("null"))
 			{

@@ -60,9 +60,9 @@ public class VariationSKUActivity extends BasicActivity {
             if ( action == SKUActivity.UPDATE_BULK ) {
                 ItemItem item = (ItemItem) bundle.getSerializable("itemItem");
                 for ( ItemVariationItem variationItem : itemItem.getItemVariations() ) {
-                    for (ItemVariationItem item1 : item.getItemVariations() ) {
-                        if (variationItem.getItemVariationId().equals(item1.getItemVariationId())) {
-                            variationItem.setSku(item1.getSku());
+                    for (ItemVariationItem updatedVariationItem : item.getItemVariations() ) {
+                        if (variationItem.getItemVariationId().equals(updatedVariationItem.getItemVariationId())) {
+                            variationItem.setSku(updatedVariationItem.getSku());
                         }
                     }
                 }

@@ -52,9 +52,9 @@ public class VariationStockActivity extends BasicActivity {
             if ( action == StockActivity.UPDATE_BULK ) {
                 ItemItem item = (ItemItem) bundle.getSerializable("itemItem");
                 for ( ItemVariationItem variationItem : itemItem.getItemVariations() ) {
-                    for (ItemVariationItem item1 : item.getItemVariations() ) {
-                        if (variationItem.getItemVariationId().equals(item1.getItemVariationId())) {
-                            variationItem.setStock(item1.getStock());
+                    for (ItemVariationItem updatedVariationItem : item.getItemVariations() ) {
+                        if (variationItem.getItemVariationId().equals(updatedVariationItem.getItemVariationId())) {
+                            variationItem.setStock(updatedVariationItem.getStock());
                         }
                     }
                 }

@@ -134,14 +134,14 @@ public class NoteActivity extends BasicActivity {
                         try {
                             JSONObject returnData = responseObject.getJSONObject("return_data");
                             itemCount = returnData.getInt("note_count");
-                            JSONArray soldItems = returnData.getJSONArray("notes");
-                            for (int i = 0; i < soldItems.length(); i++) {
-                                NoteItem noteItem = new NoteItem(soldItems.getJSONObject(i));
+                            JSONArray noteArray = returnData.getJSONArray("notes");
+                            for (int i = 0; i < noteArray.length(); i++) {
+                                NoteItem noteItem = new NoteItem(noteArray.getJSONObject(i));
                                 noteList.add(noteItem);
                             }
 
                             pageNo++;
-                            hasMore = soldItems.length() >= NOTES_PER_PAGE && noteList.size() < itemCount;
+                            hasMore = noteArray.length() >= NOTES_PER_PAGE && noteList.size() < itemCount;
                             if (hasMore) {
                                 if (noteListView.getFooterViewsCount() == 0) {
                                     noteListView.addFooterView(loadingListViewFooter);

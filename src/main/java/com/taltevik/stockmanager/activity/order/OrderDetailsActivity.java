@@ -31,11 +31,11 @@ public class OrderDetailsActivity extends BasicActivity {
     public class OrderDetailItemListAdapter extends BaseAdapter {
 
         private ArrayList<OrderDetailItem>  itemList;
-        private OrderItem                   oItem;
+        private OrderItem                   orderItem;
 
-        public OrderDetailItemListAdapter(OrderItem oItem) {
-            this.oItem = oItem;
-            this.itemList = oItem.getOrderDetails();
+        public OrderDetailItemListAdapter(OrderItem orderItem) {
+            this.orderItem = orderItem;
+            this.itemList = orderItem.getOrderDetails();
         }
 
         @Override
@@ -113,11 +113,11 @@ public class OrderDetailsActivity extends BasicActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (position > 0 && position <= OrderDetailsActivity.this.orderItem.getOrderDetails().size()) {
-                    OrderDetailItem i = OrderDetailsActivity.this.orderItem.getOrderDetails().get(position - 1);
+                    OrderDetailItem orderDetailItem = OrderDetailsActivity.this.orderItem.getOrderDetails().get(position - 1);
                     Intent intent = new Intent(OrderDetailsActivity.this, OrderDetailsItemActivity.class);
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("orderItem", OrderDetailsActivity.this.orderItem);
-                    bundle.putSerializable("orderDetailItem", i);
+                    bundle.putSerializable("orderDetailItem", orderDetailItem);
                     intent.putExtras(bundle);
                     startActivity(intent);
                 }

@@ -100,16 +100,16 @@ public class OrderItemsActivity extends BasicActivity {
             for (OrderDetailItem detail : order.getOrderDetails()) {
                 // See if this item was already imported.
                 boolean imported = false;
-                for (OrderItemItem i : itemList) {
-                    if (i.getItemName().equals(detail.getItemName()) &&
-                        i.getItemVariation().equals(detail.getItemVariation())) {
+                for (OrderItemItem item : itemList) {
+                    if (item.getItemName().equals(detail.getItemName()) &&
+                        item.getItemVariation().equals(detail.getItemVariation())) {
                         // We found one. Append the quantity/status.
-                        Double existing = (Double) i.getItemQuantity().get(order.getStatus());
+                        Double existing = (Double) item.getItemQuantity().get(order.getStatus());
                         if (existing == null) {
-                            i.getItemQuantity().put(order.getStatus(), detail.getQuantity());
+                            item.getItemQuantity().put(order.getStatus(), detail.getQuantity());
                         } else {
                             double newVal = existing + detail.getQuantity();
-                            i.getItemQuantity().put(order.getStatus(), newVal);
+                            item.getItemQuantity().put(order.getStatus(), newVal);
                         }
                         imported = true;
                     }

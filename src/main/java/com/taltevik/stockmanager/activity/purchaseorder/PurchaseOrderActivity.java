@@ -27,7 +27,7 @@ import org.json.JSONObject;
 
 public class PurchaseOrderActivity extends BasicActivity {
     
-    private static final int REQUEST_PER_PAGE = 20;
+    private static final int PURCHASE_ORDERS_PER_PAGE = 20;
     
     private ArrayList<PurchaseOrderItem> purchaseOrderList = new ArrayList<PurchaseOrderItem>();
     
@@ -115,7 +115,7 @@ public class PurchaseOrderActivity extends BasicActivity {
                             }
                             
                             pageNo++;
-                            hasMore = orderArray.length() >= REQUEST_PER_PAGE && purchaseOrderList.size() < itemCount;
+                            hasMore = orderArray.length() >= PURCHASE_ORDERS_PER_PAGE && purchaseOrderList.size() < itemCount;
                             
                             if (hasMore) {
                                 if (purchaseOrderListView.getFooterViewsCount() == 0) {
@@ -134,7 +134,7 @@ public class PurchaseOrderActivity extends BasicActivity {
                                     @Override
                                     public void onScroll(AbsListView adapterView, int firstVisibleItem, int visibleItemCount, int scrollItemCount) {
                                         if (firstVisibleItem + visibleItemCount == scrollItemCount && !loadingMore && hasMore) {
-                                            if (pageNo * REQUEST_PER_PAGE < itemCount) {
+                                            if (pageNo * PURCHASE_ORDERS_PER_PAGE < itemCount) {
                                                 loadData();
                                             }
                                         }
@@ -158,8 +158,8 @@ public class PurchaseOrderActivity extends BasicActivity {
                 }
             });
             
-            serviceAdapter.execute(new Pair("shop_id", AppGlobal.getInstance().getShop().getShopId()), new Pair("offset", pageNo * REQUEST_PER_PAGE),
-                    new Pair("count", REQUEST_PER_PAGE));
+            serviceAdapter.execute(new Pair("shop_id", AppGlobal.getInstance().getShop().getShopId()), new Pair("offset", pageNo * PURCHASE_ORDERS_PER_PAGE),
+                    new Pair("count", PURCHASE_ORDERS_PER_PAGE));
         }
     }
     

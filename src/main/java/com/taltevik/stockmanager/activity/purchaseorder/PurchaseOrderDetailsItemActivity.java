@@ -139,40 +139,40 @@ public class PurchaseOrderDetailsItemActivity extends BasicActivity {
     }
 
     private String getVariationValue() {
-        String temp = "";
+        String variationValue = "";
         if (itemItem.getItemVariations().size() > 0) {
-            ArrayList<String> arrays = new ArrayList<>();
+            ArrayList<String> variationValues = new ArrayList<>();
             for (ItemVariationItem item : itemItem.getItemVariations()) {
-                arrays.add(item.getVariationValue());
+                variationValues.add(item.getVariationValue());
             }
-            temp = TextUtils.join(", ", arrays);
+            variationValue = TextUtils.join(", ", variationValues);
         } else {
-            temp = "-";
+            variationValue = "-";
         }
-        return temp;
+        return variationValue;
     }
 
     private String getSKUValue() {
-        String temp = getString(R.string.not_set);
-        ArrayList<String> arrays = new ArrayList<>();
+        String skuValue = getString(R.string.not_set);
+        ArrayList<String> skus = new ArrayList<>();
 
         if (!TextUtils.isEmpty(itemItem.getSku())) {
-            arrays.add(itemItem.getSku());
+            skus.add(itemItem.getSku());
         }
 
         if (itemItem.getItemVariations().size() > 0) {
             for (ItemVariationItem item : itemItem.getItemVariations()) {
                 if (!TextUtils.isEmpty(item.getSku())) {
-                    arrays.add(item.getSku());
+                    skus.add(item.getSku());
                 }
             }
         }
 
-        if (arrays.size() > 0) {
-            temp = TextUtils.join(", ", arrays);
+        if (skus.size() > 0) {
+            skuValue = TextUtils.join(", ", skus);
         }
 
-        return temp;
+        return skuValue;
     }
 
     public void backButtonPress(View v) {

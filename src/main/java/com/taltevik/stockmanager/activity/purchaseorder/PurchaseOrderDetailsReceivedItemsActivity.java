@@ -62,7 +62,7 @@ public class PurchaseOrderDetailsReceivedItemsActivity extends BasicActivity {
         receivedItemListView.setAdapter(receivedItemsListAdapter);
         receivedItemListView.setVisibility(View.GONE);
 
-        ServiceAdapter mas = new ServiceAdapter("purchase_order_details_received_items/get_received_items", true, new ServiceAdapter.Listener() {
+        ServiceAdapter serviceAdapter = new ServiceAdapter("purchase_order_details_received_items/get_received_items", true, new ServiceAdapter.Listener() {
             @Override
             public void onComplete(String status, JSONObject json) {
                 if (status.equals("SUCCESS")) {
@@ -137,7 +137,7 @@ public class PurchaseOrderDetailsReceivedItemsActivity extends BasicActivity {
             }
         });
 
-        mas.execute(
+        serviceAdapter.execute(
                 new Pair<>("shop_id", AppGlobal.getInstance().getShop().getShopId()),
                 new Pair<>("purchase_order_id", purchaseOrderItem.getPurchaseOrderId()),
                 new Pair<>("offset", ITEMS_PER_PAGE * pageNo),
@@ -171,7 +171,7 @@ public class PurchaseOrderDetailsReceivedItemsActivity extends BasicActivity {
         if(!loadingMore) {
             loadingMore = true;
 
-            ServiceAdapter mas = new ServiceAdapter("purchase_order_details_received_items/get_received_items", true, new ServiceAdapter.Listener() {
+            ServiceAdapter serviceAdapter = new ServiceAdapter("purchase_order_details_received_items/get_received_items", true, new ServiceAdapter.Listener() {
                 @Override
                 public void onComplete(String status, JSONObject json) {
                     if (status.equals("SUCCESS")) {
@@ -237,7 +237,7 @@ public class PurchaseOrderDetailsReceivedItemsActivity extends BasicActivity {
                 }
             });
 
-            mas.execute(
+            serviceAdapter.execute(
                     new Pair<>("shop_id", AppGlobal.getInstance().getShop().getShopId()),
                     new Pair<>("purchase_order_id", purchaseOrderItem.getPurchaseOrderId()),
                     new Pair<>("offset", purchaseOrderReceivedItemItems.size()),

@@ -128,12 +128,12 @@ public class StockRequestDetailsItemActivity extends BasicActivity {
     private String getVariationValue() {
         String result = "";
         if (itemItem.getItemVariations().size() > 0) {
-            ArrayList<String> var = new ArrayList<>();
+            ArrayList<String> variationValues = new ArrayList<>();
             for (ItemVariationItem v : itemItem.getItemVariations()) {
-                var.add(v.getVariationValue());
+                variationValues.add(v.getVariationValue());
             }
 
-            result = TextUtils.join(", ", var);
+            result = TextUtils.join(", ", variationValues);
         } else {
             result = "-";
         }
