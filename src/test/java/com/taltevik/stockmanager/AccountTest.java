@@ -70,7 +70,7 @@ public class AccountTest extends AppTest {
         click(change, R.id.passwordExpiredSaveButton);
     }
 
-    /** Job 1: empty fields and a wrong password keep the form with their messages. */
+    /** Empty fields and a wrong password keep the form with their messages. */
     @Test
     public void signInRejectsEmptyFieldsAndWrongPassword() {
         MainActivity main = submitSignInForm("demo", "");
@@ -84,7 +84,7 @@ public class AccountTest extends AppTest {
         assertEquals("", prefs().getString("userToken", ""));
     }
 
-    /** Job 1, ServiceAdapter's ERROR path: a service that is down or answers a state other than "success". */
+    /** ServiceAdapter's ERROR path: a service that is down or answers a state other than "success". */
     @Test
     public void signInReportsServiceFailures() throws Exception {
         service.stop();
@@ -111,7 +111,7 @@ public class AccountTest extends AppTest {
         }
     }
 
-    /** Job 2: the token saved by signing in skips the form next time; a token the service refuses logs out. */
+    /** The token saved by signing in skips the form next time; a token the service refuses logs out. */
     @Test
     public void savedTokenSkipsFormAndBadTokenLogsOut() {
         signIn();
@@ -144,7 +144,7 @@ public class AccountTest extends AppTest {
         return dialog;
     }
 
-    /** Job 3: a newer skippable version offers Skip, which goes on to Home. */
+    /** A newer skippable version offers Skip, which goes on to Home. */
     @Test
     public void newVersionCanBeSkipped() throws Exception {
         AlertDialog dialog = versionDialog("0");
@@ -153,7 +153,7 @@ public class AccountTest extends AppTest {
         assertEquals(HomeActivity.class.getName(), nextStarted(updating).getComponent().getClassName());
     }
 
-    /** Job 3: a forced version offers only Update, which opens the store address. */
+    /** A forced version offers only Update, which opens the store address. */
     @Test
     public void forcedNewVersionOffersOnlyUpdate() throws Exception {
         AlertDialog dialog = versionDialog("1");
@@ -166,7 +166,7 @@ public class AccountTest extends AppTest {
         assertNull(shadowOf(updating).getNextStartedActivity());
     }
 
-    /** Job 4: an expired password opens the expired-password screen; changing it leads to Home. */
+    /** An expired password opens the expired-password screen; changing it leads to Home. */
     @Test
     public void expiredPasswordMustBeChangedBeforeHome() throws Exception {
         MainActivity main = submitSignInForm("expired", "expired123");
@@ -185,7 +185,7 @@ public class AccountTest extends AppTest {
         assertEquals(HomeActivity.class.getName(), nextStarted(main).getComponent().getClassName());
     }
 
-    /** Job 4: back on the expired-password screen leaves the app instead of reaching Home. */
+    /** Back on the expired-password screen leaves the app instead of reaching Home. */
     @Test
     public void backOnExpiredPasswordScreenExitsApp() {
         MainActivity main = submitSignInForm("expired", "expired123");
@@ -195,7 +195,7 @@ public class AccountTest extends AppTest {
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
-    /** Job 5: the four input checks answer without the service; a service that is down fails the update. */
+    /** The four input checks answer without the service; a service that is down fails the update. */
     @Test
     public void changePasswordChecksInput() throws Exception {
         ChangePasswordActivity change = openChangePassword();
@@ -216,7 +216,7 @@ public class AccountTest extends AppTest {
         assertFalse(change.isFinishing());
     }
 
-    /** Job 5: wrong old password and the same password are refused; a new one is stored and its token kept. */
+    /** Wrong old password and the same password are refused; a new one is stored and its token kept. */
     @Test
     public void changePasswordFromUserScreen() throws Exception {
         ChangePasswordActivity change = openChangePassword();
@@ -232,7 +232,7 @@ public class AccountTest extends AppTest {
         assertEquals(HomeActivity.class.getName(), nextStarted(again).getComponent().getClassName());
     }
 
-    /** Job 6: the profile shows the user; a time zone chosen from the menu is stored; a token the service no longer accepts fails the load. */
+    /** The profile shows the user; a time zone chosen from the menu is stored; a token the service no longer accepts fails the load. */
     @Test
     public void profileShowsUserAndStoresTimeZone() throws Exception {
         openUser(signIn());
@@ -252,7 +252,7 @@ public class AccountTest extends AppTest {
         assertEquals(View.GONE, refused.findViewById(R.id.userContentView).getVisibility());
     }
 
-    /** Job 7: logging out from the user screen returns MainActivity to the form and forgets the token. */
+    /** Logging out from the user screen returns MainActivity to the form and forgets the token. */
     @Test
     public void logOutReturnsToSignInForm() {
         MainActivity main = submitSignInForm("demo", "demo123");
@@ -269,7 +269,7 @@ public class AccountTest extends AppTest {
         assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
     }
 
-    /** Job 7: back on Home closes MainActivity too, through the ExitEvent. */
+    /** Back on Home closes MainActivity too, through the ExitEvent. */
     @Test
     public void backOnHomeExitsApp() {
         MainActivity main = submitSignInForm("demo", "demo123");

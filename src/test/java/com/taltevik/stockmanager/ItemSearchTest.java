@@ -49,7 +49,7 @@ public class ItemSearchTest extends ItemScreenTest {
         return s.toString();
     }
 
-    /** Job 11: all items 20 at a time, scrolling to the footer loads the rest; a keyword narrows them, or finds none, even while the search before is still answering. */
+    /** All items 20 at a time, scrolling to the footer loads the rest; a keyword narrows them, or finds none, even while the search before is still answering. */
     @Test
     public void keywordSearchPagesTwentyAtATime() {
         SearchItemActivity search = open(home(), "searchButtonPress", SearchItemActivity.class);
@@ -76,7 +76,7 @@ public class ItemSearchTest extends ItemScreenTest {
         assertEquals(0, list.getCount());
     }
 
-    /** Job 11: a category chosen in SelectItemCategoryActivity (in the app's language) limits the search; uncategorized, all. */
+    /** A category chosen in SelectItemCategoryActivity (in the app's language) limits the search; uncategorized, all. */
     @Test
     public void categoryChosenLimitsTheSearch() {
         SearchItemActivity search = open(home(), "searchButtonPress", SearchItemActivity.class);
@@ -93,7 +93,7 @@ public class ItemSearchTest extends ItemScreenTest {
         firstPage(search);
     }
 
-    /** Job 12: a typed SKU finds its item (any case, variation SKUs too); none typed or none found says so. */
+    /** A typed SKU finds its item (any case, variation SKUs too); none typed or none found says so. */
     @Test
     public void typedSkuFindsItems() {
         ScanItemActivity scan = open(home(), "scanButtonPress", ScanItemActivity.class);
@@ -112,7 +112,7 @@ public class ItemSearchTest extends ItemScreenTest {
         assertEquals(View.GONE, list.getVisibility());
     }
 
-    /** Job 12: the camera reads a barcode in ScannerActivity and its code finds the item. */
+    /** The camera reads a barcode in ScannerActivity and its code finds the item. */
     @Test
     public void scannedSkuFindsItem() throws Exception {
         ScanItemActivity scan = open(home(), "scanButtonPress", ScanItemActivity.class);
@@ -127,7 +127,7 @@ public class ItemSearchTest extends ItemScreenTest {
         assertEquals("6901234500011", text(scan, R.id.scanItemKeywordEdit));
     }
 
-    /** Job 13: a found item's row opens its details with the image downloaded from the service. */
+    /** A found item's row opens its details with the image downloaded from the service. */
     @Test
     public void itemDetailsShowDownloadedImage() {
         SearchItemActivity search = open(home(), "searchButtonPress", SearchItemActivity.class);
@@ -148,7 +148,7 @@ public class ItemSearchTest extends ItemScreenTest {
         assertEquals(64, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
     }
 
-    /** Job 13: an item with variations shows their stock range and "multiple SKUs", no image section; an unknown item fails. */
+    /** An item with variations shows their stock range and "multiple SKUs", no image section; an unknown item fails. */
     @Test
     public void itemWithVariationsAndUnknownItem() {
         ItemActivity item = openItem("1015");

@@ -56,7 +56,7 @@ public class LanguageTest extends ShopFlowTest {
         return exit[0];
     }
 
-    /** Job 24: Chinese by default; English chosen in Settings is saved, the app exits, and every screen of the next start is English; and back. */
+    /** Chinese by default; English chosen in Settings is saved, the app exits, and every screen of the next start is English; and back. */
     @Test
     public void chosenLanguageShowsAfterRestart() {
         HomeActivity home = home();

@@ -40,7 +40,7 @@ public class NoteTest extends ShopFlowTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    /** Job 20: notes newest first, 20 a page (a failed page comes on the next scroll); create (empty refused), edit and delete reach the service and the list. */
+    /** Notes newest first, 20 a page (a failed page comes on the next scroll); create (empty refused), edit and delete reach the service and the list. */
     @Test
     public void notesAreListedCreatedEditedAndDeleted() throws Exception {
         notes();

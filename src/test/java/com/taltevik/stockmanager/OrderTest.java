@@ -22,7 +22,7 @@ public class OrderTest extends ShopFlowTest {
         return open(home(), R.string.activity_home_orders, OrderActivity.class);
     }
 
-    /** Job 18: outstanding orders newest first, 20 a page (the footer loads the rest); an order's lines; one line with its image. */
+    /** Outstanding orders newest first, 20 a page (the footer loads the rest); an order's lines; one line with its image. */
     @Test
     public void ordersArePagedAndShowTheirLines() {
         OrderActivity orders = orders();
@@ -55,7 +55,7 @@ public class OrderTest extends ShopFlowTest {
         assertShown(false, line, R.id.orderDetailsItemLoadingImageText);
     }
 
-    /** Job 19: the items of all outstanding orders summed per item and status; tapping one opens the item. */
+    /** The items of all outstanding orders summed per item and status; tapping one opens the item. */
     @Test
     public void orderItemsAreSummedByStatus() throws Exception {
         JSONObject extra = new JSONObject(record("orders", "order_id", "50009", false).toString())

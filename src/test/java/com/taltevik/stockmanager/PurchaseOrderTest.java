@@ -77,7 +77,7 @@ public class PurchaseOrderTest extends ShopFlowTest {
         return name + ", " + received.getString(R.string.purchase_order_details_received_items_received) + " " + quantity;
     }
 
-    /** Job 21: purchase orders newest first, 20 a page (a failed page comes on the next scroll); details; each status of the context menu reaches the service and the list; an item. */
+    /** Purchase orders newest first, 20 a page (a failed page comes on the next scroll); details; each status of the context menu reaches the service and the list; an item. */
     @Test
     public void purchaseOrdersPagedDetailsStatusAndItem() throws Exception {
         addCopies("purchase_orders", "purchase_order_id", "create_time", 20);
@@ -133,7 +133,7 @@ public class PurchaseOrderTest extends ShopFlowTest {
         assertMessage(details(5, 2), R.string.failed_to_load);
     }
 
-    /** Job 22: received quantities raise the stock with a PURCHASE_ORDER log entry and join the received list. */
+    /** Received quantities raise the stock with a PURCHASE_ORDER log entry and join the received list. */
     @Test
     public void receivedItemsRaiseStock() throws Exception {
         PurchaseOrderDetailsReceiveItemsActivity receive = receive(details(5, 1));
@@ -147,7 +147,7 @@ public class PurchaseOrderTest extends ShopFlowTest {
         assertEquals(received("Espresso Beans 1kg", "5"), receivedRow(items, 1));
     }
 
-    /** Job 22: a purchase order's received items, newest first; backing out of receiving keeps the list. */
+    /** A purchase order's received items, newest first; backing out of receiving keeps the list. */
     @Test
     public void receivedItemsAreListed() throws Exception {
         PurchaseOrderDetailsActivity details = details(5, 2);

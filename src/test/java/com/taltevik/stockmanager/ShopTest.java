@@ -65,7 +65,7 @@ public class ShopTest extends AppTest {
         return list;
     }
 
-    /** Job 8: Home shows the shop's name, the app version and the downloaded logo; each of the ten buttons opens its screen. */
+    /** Home shows the shop's name, the app version and the downloaded logo; each of the ten buttons opens its screen. */
     @Test
     public void homeShowsShopAndOpensItsScreens() throws Exception {
         home = home();
@@ -95,7 +95,7 @@ public class ShopTest extends AppTest {
         }
     }
 
-    /** Job 9: shops without a valid enterprise subscription or trial are refused; an expiry after today or a trial alone lets the change through. */
+    /** Shops without a valid enterprise subscription or trial are refused; an expiry after today or a trial alone lets the change through. */
     @Test
     public void changeShopNeedsEnterpriseSubscriptionOrTrial() throws Exception {
         home = home();
@@ -132,7 +132,7 @@ public class ShopTest extends AppTest {
         assertEquals(",", AppGlobal.getInstance().getDecimalPoint());
     }
 
-    /** Job 9, ServiceAdapter's ERROR path: with the service down the shop list says it failed to load. */
+    /** ServiceAdapter's ERROR path: with the service down the shop list says it failed to load. */
     @Test
     public void changeShopReportsServiceDown() {
         home = home();
@@ -143,7 +143,7 @@ public class ShopTest extends AppTest {
         assertEquals(0, ((ListView) screen.findViewById(R.id.changeShopListView)).getChildCount());
     }
 
-    /** Job 10: the shop screen shows the shop and, from its menu, makes it the default shop in the service. */
+    /** The shop screen shows the shop and, from its menu, makes it the default shop in the service. */
     @Test
     public void shopInfoSetsDefaultShop() throws Exception {
         synchronized (service.data()) {

@@ -31,7 +31,7 @@ public class StockRequestTest extends ShopFlowTest {
         return next(details, StockRequestDetailsItemActivity.class);
     }
 
-    /** Job 23: stock requests newest first, 20 a page; details with this shop's items; an item with its image. */
+    /** Stock requests newest first, 20 a page; details with this shop's items; an item with its image. */
     @Test
     public void stockRequestsPagedDetailsAndItem() throws Exception {
         addCopies("stock_requests", "stock_request_id", "create_time", 20);

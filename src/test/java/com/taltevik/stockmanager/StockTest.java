@@ -53,7 +53,7 @@ public class StockTest extends ItemScreenTest {
         return Double.parseDouble(held(itemId, variation, "stock"));
     }
 
-    /** Job 14: an item's stock set with the +/- buttons is saved, logged and shown on the item. */
+    /** An item's stock set with the +/- buttons is saved, logged and shown on the item. */
     @Test
     public void itemStockWithPlusMinus() {
         ItemActivity item = openItem("1001");
@@ -73,7 +73,7 @@ public class StockTest extends ItemScreenTest {
         assertEquals("23", text(item, R.id.itemStockText));
     }
 
-    /** Job 14: whole numbers only unless sold by weight, weights with the shop's decimal point; a refused save stays. */
+    /** Whole numbers only unless sold by weight, weights with the shop's decimal point; a refused save stays. */
     @Test
     public void integerAndWeightInputChecks() throws Exception {
         synchronized (service.data()) {
@@ -112,7 +112,7 @@ public class StockTest extends ItemScreenTest {
         assertFalse(whole.isFinishing());
     }
 
-    /** Job 14: one variation's stock, chosen in VariationStockActivity, is saved, logged and shown. */
+    /** One variation's stock, chosen in VariationStockActivity, is saved, logged and shown. */
     @Test
     public void variationStock() {
         ItemActivity item = openItem("1014");
@@ -135,7 +135,7 @@ public class StockTest extends ItemScreenTest {
         assertEquals("3-15", text(item, R.id.itemStockText));
     }
 
-    /** Job 14: the bulk update sets every variation's stock and logs each. */
+    /** The bulk update sets every variation's stock and logs each. */
     @Test
     public void bulkVariationStock() {
         ItemActivity item = openItem("1014");
@@ -157,7 +157,7 @@ public class StockTest extends ItemScreenTest {
         }
     }
 
-    /** Job 15: an item's SKU typed in SKUActivity is saved and shown on the item. */
+    /** An item's SKU typed in SKUActivity is saved and shown on the item. */
     @Test
     public void itemSkuTyped() {
         ItemActivity item = openItem("1001");
@@ -170,7 +170,7 @@ public class StockTest extends ItemScreenTest {
         assertEquals("NEW-1001", text(item, R.id.itemSKUText));
     }
 
-    /** Job 15: one variation's SKU read by the camera (barcode on its side) is saved and shown in VariationSKUActivity. */
+    /** One variation's SKU read by the camera (barcode on its side) is saved and shown in VariationSKUActivity. */
     @Test
     public void variationSkuScanned() throws Exception {
         VariationSKUActivity variations = open(openItem("1015"), "skuButtonPress", VariationSKUActivity.class);
@@ -188,7 +188,7 @@ public class StockTest extends ItemScreenTest {
         assertEquals("6901234500158", rowText(list, 1, R.id.itemVariationCellDetailText));
     }
 
-    /** Job 15: the main SKU from VariationSKUActivity's header, then one SKU for all variations (bulk). */
+    /** The main SKU from VariationSKUActivity's header, then one SKU for all variations (bulk). */
     @Test
     public void mainSkuAndBulkSku() {
         VariationSKUActivity variations = open(openItem("1014"), "skuButtonPress", VariationSKUActivity.class);
@@ -214,7 +214,7 @@ public class StockTest extends ItemScreenTest {
         }
     }
 
-    /** Job 16: the stock log, newest first, 20 a page, scrolling loads the rest (again after a failed page); an item without log says so. */
+    /** The stock log, newest first, 20 a page, scrolling loads the rest (again after a failed page); an item without log says so. */
     @Test
     public void stockLogPaged() {
         StockLogActivity log = open(openItem("1001"), "stockLogButtonPress", StockLogActivity.class);
@@ -237,7 +237,7 @@ public class StockTest extends ItemScreenTest {
         assertMessage(none, R.string.stock_log_no_stock_log_found);
     }
 
-    /** Job 17: an item's quantities in outstanding orders, summed per variation and status; none says so. */
+    /** An item's quantities in outstanding orders, summed per variation and status; none says so. */
     @Test
     public void quantitiesInOutstandingOrders() {
         ItemOrderItemsActivity orders = open(openItem("1014"), "orderItemButtonPress", ItemOrderItemsActivity.class);
