@@ -145,7 +145,7 @@ public class ItemSearchTest extends ItemScreenTest {
         assertEquals("6901234500011", text(item, R.id.itemSKUText));
         assertEquals("24", text(item, R.id.itemStockText));
         assertEquals(View.GONE, item.findViewById(R.id.itemLoadingImageText).getVisibility());
-        assertEquals(64, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+        assertEquals(224, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
     }
 
     /** An item with variations shows their stock range and "multiple SKUs", no image section; an unknown item fails. */
